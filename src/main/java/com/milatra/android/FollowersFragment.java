@@ -133,6 +133,7 @@ public class FollowersFragment extends BaseFragment {
 
                             userList.add(user);
                         }
+                        adapter.notifyDataSetChanged();
                     }
 
                 } catch (JSONException e) {

@@ -132,6 +132,7 @@ public class FollowingFragment extends BaseFragment {
 
                             userList.add(user);
                         }
+                        adapter.notifyDataSetChanged();
                     }
 
                 } catch (JSONException e) {

@@ -60,7 +60,7 @@ public class GcmIntentService extends IntentService {
                     case 6:
                         // Type 6 refreshes only while the app is in the foreground; in background
                         // the push is dropped.
-                        if (!AppController.getInstance().isInBackground) {
+                        if (!AppController.getInstance().wasInBackground) {
                             AppController.getInstance().getAllUpdates();
                         }
                         break;

@@ -20,18 +20,18 @@ public class User {
     public User() {}
 
     public User(JSONObject user) throws JSONException {
-        setId(user.getString("id"));
-        setEmail(user.getString("email"));
-        setNickname(user.getString("nickname"));
-        setFirstName(user.getString("first_name"));
-        setLastName(user.getString("last_name"));
-        setProfilePicturePath(user.getString("profile_picture_path"));
-        setCountry(user.getString("country"));
-        setFacebookId(user.getString("facebook_id"));
-        setBirthdaDate(user.getString("birthday_date"));
-        setFollowersCount(user.getString("followers_count"));
+        id = user.getString("id");
+        email = user.getString("email");
+        nickname = user.getString("nickname");
+        firstName = user.getString("first_name");
+        lastName = user.getString("last_name");
+        profilePicturePath = user.getString("profile_picture_path");
+        country = user.getString("country");
+        facebookId = user.getString("facebook_id");
+        birthdayDate = user.getString("birthday_date");
+        followersCount = user.getString("followers_count");
         // Only the string "1" means the logged-in user follows this one.
-        setIsFollowedByMe(user.getString("is_followed_by_me").equals("1"));
+        isFollowedByMe = user.getString("is_followed_by_me").equals("1");
     }
 
     public String getId() {
@@ -43,9 +43,6 @@ public class User {
     public String getEmail() {
         return email;
     }
-    public void setEmail(String email) {
-        this.email = email;
-    }
     public String getNickname() {
         return nickname;
     }
@@ -55,14 +52,8 @@ public class User {
     public String getFirstName() {
         return firstName;
     }
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
     public String getLastName() {
         return lastName;
-    }
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
     }
     public String getProfilePicturePath() {
         return profilePicturePath;
@@ -73,20 +64,11 @@ public class User {
     public String getCountry() {
         return country;
     }
-    public void setCountry(String country) {
-        this.country = country;
-    }
     public String getFacebookId() {
         return facebookId;
     }
-    public void setFacebookId(String facebookId) {
-        this.facebookId = facebookId;
-    }
     public String getBirthdaDate() {
         return birthdayDate;
-    }
-    public void setBirthdaDate(String birthdayDate) {
-        this.birthdayDate = birthdayDate;
     }
     // A number as text, e.g. "12"
     public String getFollowersCount() {

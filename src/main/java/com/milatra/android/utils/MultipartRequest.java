@@ -1,43 +1,32 @@
 package com.milatra.android.utils;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.UUID;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Uploads one file as a multipart/form-data POST: the file is the part "file", every params entry
- * (the map may be null) a text part. The answer is a JSON object.
+ * (the map may be null) a text part. The answer is a JSON object, read as CustomRequest reads it.
  */
-public class MultipartRequest extends Request<JSONObject> {
+public class MultipartRequest extends CustomRequest {
 
     private static final String LINE_END = "\r\n";
 
-    private Response.Listener<JSONObject> listener;
     private File file;
-    private Map<String, String> params;
     private String boundary = "----Milatra" + UUID.randomUUID().toString().replace("-", "");
 
     public MultipartRequest(String url, File file, Map<String, String> params,
                             Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
-        super(Method.POST, url, errorListener);
-        this.listener = responseListener;
+        super(Method.POST, url, params, responseListener, errorListener);
         this.file = file;
-        this.params = params;
-        setShouldCache(false);
     }
 
     @Override
@@ -48,6 +37,7 @@ public class MultipartRequest extends Request<JSONObject> {
     @Override
     public byte[] getBody() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        Map<String, String> params = getParams();
         try {
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -77,24 +67,5 @@ public class MultipartRequest extends Request<JSONObject> {
 
     private void write(ByteArrayOutputStream bos, String text) throws IOException {
         bos.write(text.getBytes("UTF-8"));
-    }
-
-    @Override
-    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        try {
-            String json = new String(response.data,
-                    HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-            return Response.success(new JSONObject(json),
-                    HttpHeaderParser.parseCacheHeaders(response));
-        } catch (UnsupportedEncodingException e) {
-            return Response.error(new ParseError(e));
-        } catch (JSONException e) {
-            return Response.error(new ParseError(e));
-        }
-    }
-
-    @Override
-    protected void deliverResponse(JSONObject response) {
-        listener.onResponse(response);
     }
 }

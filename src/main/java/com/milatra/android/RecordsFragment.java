@@ -706,6 +706,9 @@ public class RecordsFragment extends BaseFragment {
 	public boolean onContextItemSelected(MenuItem item) {
 		
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		// Every fragment of the activity is offered the item; only a row of this list is handled.
+		if (info.targetView.getParent() != listView.getWrappedList())
+			return super.onContextItemSelected(item);
 		Record record = recordList.get(info.position);
 		
 		if (item.getItemId() == R.id.shareRecord) {

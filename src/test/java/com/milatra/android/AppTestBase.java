@@ -5,10 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.milatra.android.DB.MySQLiteHelper;
 import com.milatra.android.model.User;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +40,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -219,6 +225,35 @@ public abstract class AppTestBase {
         return controller.setup().get();
     }
 
+    /** Taps the view showing exactly this text (the screens' buttons have no ids). */
+    protected static void click(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text,
+                View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (((TextView) view).getText().toString().equals(text)) {
+                view.performClick();
+                return;
+            }
+        }
+        fail("no view showing " + text);
+    }
+
+    /** Waits for the screen this activity starts next. */
+    protected static Intent nextScreen(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        idleUntil("the next screen", () ->
+                (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The message of the alert dialog on screen, or null. */
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing()
+                ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
     protected static Fragment topFragment(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.realtabcontent);
     }
@@ -251,5 +286,22 @@ public abstract class AppTestBase {
         idleFor(3000);
         root.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_ENDED));
         idleFor(100);
+    }
+
+    /**
+     * A long press on a list row opens its context menu (a dialog); the user picks the item with
+     * this title.
+     */
+    protected static void pickFromContextMenu(View row, String title) {
+        row.showContextMenu();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(title)) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        fail("no context menu item " + title);
     }
 }

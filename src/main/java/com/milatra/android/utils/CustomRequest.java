@@ -32,6 +32,15 @@ public class CustomRequest extends Request<JSONObject> {
 
     @Override
     protected Map<String, String> getParams() {
+        // Volley cannot encode a null value (a login without a push registration id): sent empty.
+        // (MultipartRequest may come with no params at all.)
+        if (params != null) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (entry.getValue() == null) {
+                    entry.setValue("");
+                }
+            }
+        }
         return params;
     }
 

@@ -184,6 +184,13 @@ public abstract class AppTestBase {
         return bytes.toByteArray();
     }
 
+    /** The user's followers count, as the server's full_profile tells it to me. */
+    protected static String followers(TestUser me, TestUser user) throws Exception {
+        return request(me, "full_profile", "profile_user_id", user.id())
+                .getJSONObject("statistics_result").getJSONObject("statistics")
+                .getString("followers");
+    }
+
     /** Registers, activates through the link the server logs, and logs in. */
     protected TestUser newUser() throws Exception {
         TestUser user = new TestUser();

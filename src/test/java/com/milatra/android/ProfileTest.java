@@ -31,12 +31,6 @@ public class ProfileTest extends AppTestBase {
         return profile;
     }
 
-    private static String followers(TestUser me, TestUser user) throws Exception {
-        return request(me, "full_profile", "profile_user_id", user.id())
-                .getJSONObject("statistics_result").getJSONObject("statistics")
-                .getString("followers");
-    }
-
     @Test
     public void partnerProfileShowsCountsAndTonesFollowsPictureAndRecord() throws Exception {
         TestUser me = newUser();

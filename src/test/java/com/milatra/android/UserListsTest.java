@@ -18,12 +18,6 @@ public class UserListsTest extends AppTestBase {
         return (TextView) list.getChildAt(row).findViewById(id);
     }
 
-    private static String followers(TestUser me, TestUser user) throws Exception {
-        return request(me, "full_profile", "profile_user_id", user.id())
-                .getJSONObject("statistics_result").getJSONObject("statistics")
-                .getString("followers");
-    }
-
     @Test
     public void userRowsFollowUnfollowAndOpenProfiles() throws Exception {
         final TestUser me = newUser();

@@ -34,7 +34,12 @@ public class StartApp {
         StubServer.start(new URL(Constants.SERVER_URL).getPort());
 
         Activity launcher = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
+        // the launcher opens the next screen once push registration, off the main thread, is done
+        Intent next;
+        while ((next = shadowOf(launcher).getNextStartedActivity()) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         Activity screen = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().get();

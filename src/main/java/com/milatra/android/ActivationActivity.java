@@ -88,6 +88,7 @@ public class ActivationActivity extends Activity {
      */
     public void ActivatedAction(View view) {
         Intent intent = new Intent(this, LoginActivty.class);
+        intent.putExtra("email", email);
         startActivity(intent);
 
     }

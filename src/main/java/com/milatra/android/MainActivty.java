@@ -198,8 +198,11 @@ public class MainActivty extends FragmentActivity implements
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 
-        // add, not replace, keeps the tab's fragment underneath. addToBackStack lets popFragments
-        // undo the push.
+        // add, not replace, keeps the screen underneath; it is hidden, so menu taps reach only the
+        // pushed screen. addToBackStack lets popFragments undo the push and show it again.
+        Fragment current = fm.findFragmentById(R.id.realtabcontent);
+        if (current != null)
+            ft.hide(current);
         ft.add(R.id.realtabcontent, fragment).addToBackStack(null);
         ft.commit();
 

@@ -92,9 +92,10 @@ public class RecordsFragment extends BaseFragment {
 	private boolean viewingHighlights;
 	/**
 	 * txtState is assigned in customActionBar from the custom action bar layout, not from the
-	 * fragment's own view.
+	 * fragment's own view, and shows partnerState; it is null until the bar is built.
 	 */
 	TextView txtNoHighlights, txtState;
+	String partnerState = "";
 	
 	@Override
 	public void onResume() {
@@ -403,22 +404,28 @@ public class RecordsFragment extends BaseFragment {
 	
 	public void onEventMainThread(UserEvents.onUserBecameOnline event) {
 		if (event.extras.getString("user_id").equals(partnerUserId))
-			txtState.setText("online");
+			showState("online");
 	}
 	
 	public void onEventMainThread(UserEvents.onUserBecameOffline event) {
 		if (event.extras.getString("user_id").equals(partnerUserId))
-			txtState.setText("last seen " + DateDisplayer.getUserDateFormat(event.extras.getString("last_seen_date")));
+			showState("last seen " + DateDisplayer.getUserDateFormat(event.extras.getString("last_seen_date")));
 	}
 	
 	public void onEventMainThread(UserEvents.onUserStartedRecording event) {
 		if (event.extras.getString("user_id").equals(partnerUserId))
-			txtState.setText("recording...");
+			showState("recording...");
 	}
 	
 	public void onEventMainThread(UserEvents.onUserStoppedRecording event) {
 		if (event.extras.getString("user_id").equals(partnerUserId))
-			txtState.setText("online");
+			showState("online");
+	}
+	
+	private void showState(String state) {
+		partnerState = state;
+		if (txtState != null)
+			txtState.setText(state);
 	}
 	
 	public void sendEnteredConversationRequest() {
@@ -440,10 +447,10 @@ public class RecordsFragment extends BaseFragment {
 								// shows online.
 								if (partner_obj.getString("is_online").equals("0")) {
 									String lastSeen = "last seen " + DateDisplayer.getUserDateFormat(partner_obj.getString("last_seen_date"));
-									txtState.setText(lastSeen);
+									showState(lastSeen);
 								}
 								else
-									txtState.setText("online");
+									showState("online");
 								
 								db.updateConversationSeen(partnerUserId, conversationId);
 								db.getRecords(conversationId, recordList);
@@ -501,6 +508,7 @@ public class RecordsFragment extends BaseFragment {
 			TextView txtTitle = (TextView) actionBarLayout.findViewById(R.id.txtTitle);
 			txtTitle.setText(title);
 			txtState = (TextView) actionBarLayout.findViewById(R.id.txtState);
+			txtState.setText(partnerState);
 			
 			actionBarLayout.setOnClickListener(new View.OnClickListener() {
 				@Override

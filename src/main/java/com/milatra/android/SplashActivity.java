@@ -3,6 +3,7 @@ package com.milatra.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -43,22 +44,33 @@ public class SplashActivity extends Activity {
             Intent intent = new Intent(this, MainActivty.class);
             intent.putExtra("conversationId", getIntent().getStringExtra("conversationId"));
             startActivity(intent);
+            finish();
 
         } else {
 
-            // On failure regid stays null and the login is sent without a device token.
-            String regid = null;
-            try {
-                regid = GoogleCloudMessaging.getInstance(this).register(SENDER_ID);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // Registration is a blocking network call, so it runs off the main thread and the
+            // login screen opens when it is done. On failure regid stays null and the login is
+            // sent without a device token.
+            new AsyncTask<Void, Void, String>() {
+                @Override
+                protected String doInBackground(Void... params) {
+                    try {
+                        return GoogleCloudMessaging.getInstance(SplashActivity.this)
+                                .register(SENDER_ID);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return null;
+                    }
+                }
 
-            Intent intent = new Intent(this, LoginActivty.class);
-            intent.putExtra("regid", regid);
-            startActivity(intent);
+                @Override
+                protected void onPostExecute(String regid) {
+                    Intent intent = new Intent(SplashActivity.this, LoginActivty.class);
+                    intent.putExtra("regid", regid);
+                    startActivity(intent);
+                    finish();
+                }
+            }.execute();
         }
-
-        finish();
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.milatra.android.DB.MySQLiteHelper;
@@ -259,6 +260,11 @@ public abstract class AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing()
                 ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
+    /** The drawable resource an image view of this row shows. */
+    protected static int drawable(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     protected static Fragment topFragment(Activity activity) {

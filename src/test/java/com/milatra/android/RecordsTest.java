@@ -8,7 +8,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,10 +52,6 @@ public class RecordsTest extends AppTestBase {
     private static String partnerState() {
         return ((TextView) main.getActionBar().getCustomView().findViewById(R.id.txtState))
                 .getText().toString();
-    }
-
-    private static int drawable(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** A flag of a record as the server has it. */

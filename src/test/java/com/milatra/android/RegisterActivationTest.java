@@ -81,7 +81,7 @@ public class RegisterActivationTest extends AppTestBase {
         Intent next = nextScreen(activation);
         assertEquals(LoginActivty.class.getName(), next.getComponent().getClassName());
         LoginActivty login = Robolectric.buildActivity(LoginActivty.class, next).setup().get();
-        login.emailTxt.setText(email);
+        assertEquals(email, login.emailTxt.getText().toString());
         login.passwordTxt.setText("secret12");
         click(login, "Log in");
         assertEquals(MainActivty.class.getName(), nextScreen(login).getComponent().getClassName());

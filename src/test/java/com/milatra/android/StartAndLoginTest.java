@@ -31,7 +31,7 @@ public class StartAndLoginTest extends AppTestBase {
     @Test
     public void launcherOpensLoginWithRegidOrMainWithTheSavedLogin() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = nextScreen(splash);
         assertEquals(LoginActivty.class.getName(), next.getComponent().getClassName());
         String regid = GoogleCloudMessaging.getInstance(splash).register("000000000000");
         assertNotNull(regid);

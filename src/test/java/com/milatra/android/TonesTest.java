@@ -9,6 +9,7 @@ import android.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.milatra.android.model.Tone;
@@ -142,5 +143,38 @@ public class TonesTest extends AppTestBase {
         idleUntil("the featured tab", () -> topFragment(main) instanceof FeaturedTonesFragment);
         row.findViewById(R.id.toneRespondsLayout).performClick();
         idleUntil("the responds screen", () -> topFragment(main) instanceof RespondsFragment);
+    }
+
+    @Test
+    public void playingAnotherRowResetsTheFirstAndEndsWithoutAThrow() throws Exception {
+        TestUser me = newUser();
+        TestUser bob = newUser();
+        JSONObject first = postTone(bob, "-1", unique("a"));
+        JSONObject second = postTone(bob, "-1", unique("b"));
+        logInApp(me);
+        MainActivty main = startMain();
+        for (JSONObject tone : new JSONObject[]{first, second}) {
+            new File(main.getFilesDir(), tone.getString("path")).createNewFile(); // on disk
+        }
+        final View firstRow = homeToneRow(main, first.getString("id"));
+        final View secondRow = homeToneRow(main, second.getString("id"));
+        TextView firstDuration = (TextView) firstRow.findViewById(R.id.durationTxt);
+        String fullLength = firstDuration.getText().toString();
+
+        firstRow.findViewById(R.id.playRecordImage).performClick();
+        idleUntil("the first tone playing",
+                () -> drawable(firstRow, R.id.playRecordImage) == R.drawable.pause_record);
+        SeekBar firstProgress = (SeekBar) firstRow.findViewById(R.id.seekBar);
+        int progress = firstProgress.getProgress();
+        while (firstProgress.getProgress() == progress) {
+            idleFor(1); // until the first row has just ticked, as the new tone is ready at once
+        }
+        secondRow.findViewById(R.id.playRecordImage).performClick();
+        idleFor(100);
+        assertEquals(R.drawable.pause_record, drawable(secondRow, R.id.playRecordImage));
+        assertEquals(R.drawable.play_record, drawable(firstRow, R.id.playRecordImage));
+        assertEquals(fullLength, firstDuration.getText().toString());
+        idleFor(2500); // the second tone ends
+        assertEquals(R.drawable.play_record, drawable(secondRow, R.id.playRecordImage));
     }
 }

@@ -240,7 +240,10 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 			doTask(finalHolder, position);
 		} else {
 			if (playingPosition != position) {
+				// resets the old row now, before the new row's first tick
+				mHandler.removeCallbacks(mRunnable);
 				shouldKillRunnable = true;
+				mRunnable.run();
 				mediaPlayer.pause();
 				doTask(finalHolder, position);
 			} else {

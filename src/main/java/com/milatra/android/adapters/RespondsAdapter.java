@@ -215,9 +215,11 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
         if (mediaPlayer == null) {
             doTask(holder, position);
         } else if (playingPosition != position) {
-            // Raising the flag before replacing mediaPlayer lets the old row's runnable reset that
-            // row's UI on its next tick.
+            // The old row's runnable is unscheduled and run once now with the flag, so it resets
+            // that row's UI before the new row's runnable starts.
+            mHandler.removeCallbacks(mRunnable);
             shouldKillRunnable = true;
+            mRunnable.run();
             mediaPlayer.pause();
             doTask(holder, position);
         } else {

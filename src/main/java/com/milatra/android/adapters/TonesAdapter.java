@@ -247,8 +247,8 @@ public class TonesAdapter extends BaseAdapter {
     }
 
     /**
-     * Three cases. With no player, start fresh. On a different row, flag the running progress loop
-     * to reset its own row, pause the current player and start the new row. On the same row,
+     * Three cases. With no player, start fresh. On a different row, stop the running progress loop
+     * and reset its own row, pause the current player and start the new row. On the same row,
      * toggle pause and resume without touching the loop.
      */
     private void handleRecordPlaying(final ToneViewHolder holder, final int position) {
@@ -256,10 +256,12 @@ public class TonesAdapter extends BaseAdapter {
             doTask(holder, position);
         }
         else if(playingPosition != position){
-            // The old row's runnable reads this flag on its next tick, at most 20 ms later. It
-            // then restores that row's seek bar, label and icon and stops rescheduling itself. It
-            // also clears the flag.
+            // The old row's runnable is unscheduled and run once now with this flag. It then
+            // restores that row's seek bar, label and icon and clears the flag, before the new
+            // row's first tick.
+            mHandler.removeCallbacks(mRunnable);
             shouldKillRunnable = true;
+            mRunnable.run();
             mediaPlayer.pause();
            doTask(holder, position);
 

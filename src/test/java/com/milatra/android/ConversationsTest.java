@@ -2,10 +2,12 @@ package com.milatra.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import com.milatra.android.utils.Constants;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ConversationsTest extends AppTestBase {
 
@@ -57,13 +60,24 @@ public class ConversationsTest extends AppTestBase {
         startConversation(carol, me, 2);
         logInApp(me);
 
-        // started from bob's notification: the conversation opens once synced
+        // started from bob's notification: the conversation opens once synced. The window shows
+        // late, so the answer to entering comes before the bar is built; bob's state shows in
+        // the bar once it is.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivty.class)
                 .putExtra("conversationId", bobConversation);
-        final MainActivty main = Robolectric.buildActivity(MainActivty.class, intent).setup().get();
+        ActivityController<MainActivty> controller = Robolectric.buildActivity(MainActivty.class,
+                intent).create().start().postCreate(null).resume();
+        final MainActivty main = controller.get();
         final Fragment tab = main.getFragmentManager().findFragmentByTag("Conversations");
         idleUntil("bob's conversation", () -> topFragment(main) instanceof RecordsFragment);
         assertEquals(bobConversation, topFragment(main).getArguments().getString("conversationId"));
+        idleUntil("entering it", () -> server.log().toString().contains(" entered_conversation "));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.postResume().visible().windowFocusChanged(true);
+        idleUntil("bob's state in the bar", () -> main.getActionBar().getCustomView() != null
+                && ((TextView) main.getActionBar().getCustomView().findViewById(R.id.txtState))
+                .getText().toString().startsWith("last seen "));
         main.onBackPressed();
         idleUntil("the list again", () -> topFragment(main) == tab);
 
@@ -86,7 +100,8 @@ public class ConversationsTest extends AppTestBase {
         waitForCount(list, 2);
 
         // bob's conversation left open under the tabs (his profile shown and closed, then
-        // another tab and back): the list's context menu still archives the row
+        // another tab and back): it is still shown, Back returns to the list, whose context
+        // menu archives the row
         View bobsRow = row(list, bob.nickname);
         list.performItemClick(bobsRow, list.getPositionForView(bobsRow), 0);
         idleUntil("bob's conversation", () -> topFragment(main) instanceof RecordsFragment);
@@ -97,6 +112,9 @@ public class ConversationsTest extends AppTestBase {
         idleUntil("bob's conversation", () -> topFragment(main) instanceof RecordsFragment);
         main.getTabHost().setCurrentTab(0);
         main.getTabHost().setCurrentTab(1);
+        assertTrue(tab.isHidden());
+        main.onBackPressed();
+        idleUntil("the list again", () -> tab.isVisible());
         list = (ListView) tab.getView().findViewById(R.id.conversationsListView);
         waitForCount(list, 2);
         idleFor(100);

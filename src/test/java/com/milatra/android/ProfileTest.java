@@ -89,19 +89,31 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void followersAndFollowingListsShowTheUsers() throws Exception {
-        TestUser me = newUser();
+    public void followersAndFollowingListsShowTheUsersAndMenuTapsReachOnlyTheTopScreen()
+            throws Exception {
+        final TestUser me = newUser();
         TestUser partner = newUser();
-        TestUser fan = newUser();
+        final TestUser fan = newUser();
         TestUser idol = newUser();
         request(fan, "follow_user", "followed_user_id", partner.id());
         request(partner, "follow_user", "followed_user_id", idol.id());
+        request(me, "follow_user", "followed_user_id", partner.id());
+        request(me, "follow_user", "followed_user_id", fan.id());
         logInApp(me);
-        MainActivty main = startMain();
+        final MainActivty main = startMain();
         PartnerProfileFragment profile = openProfile(main, partner);
 
         profile.followersRowLayout.performClick();
         assertEquals(fan.nickname, firstRowNickname(main, FollowersFragment.class));
+        ListView list = (ListView) topFragment(main).getView().findViewById(R.id.usersListView);
+        list.getChildAt(0).findViewById(R.id.userImageView).performClick();
+        idleUntil("the fan's profile", () -> topFragment(main) instanceof PartnerProfileFragment
+                && ((PartnerProfileFragment) topFragment(main)).fullProfile != null);
+        shadowOf(main).clickMenuItem(R.id.action_follow);
+        idleUntil("the fan unfollowed", () -> "0".equals(followers(me, fan)));
+        Thread.sleep(300);
+        assertEquals("2", followers(me, partner));
+        main.onBackPressed();
         main.onBackPressed();
         idleUntil("the profile", () -> topFragment(main) == profile);
         profile.followingRowLayout.performClick();

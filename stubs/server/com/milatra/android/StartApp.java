@@ -35,11 +35,7 @@ public class StartApp {
 
         Activity launcher = Robolectric.buildActivity(SplashActivity.class).setup().get();
         // the launcher opens the next screen once push registration, off the main thread, is done
-        Intent next;
-        while ((next = shadowOf(launcher).getNextStartedActivity()) == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Intent next = AppTestBase.nextScreen(launcher);
         Activity screen = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().get();

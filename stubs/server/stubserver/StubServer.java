@@ -26,9 +26,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -45,6 +47,7 @@ public class StubServer {
     private final ExecutorService executor;
     private final Handlers handlers;
     private final List<String> log = new ArrayList<String>();
+    private final Set<String> failing = new HashSet<String>();
 
     /** Starts the server on 127.0.0.1:port, or returns the one already running on that port. */
     public static synchronized StubServer start(int port) {
@@ -107,6 +110,17 @@ public class StubServer {
         log("Stub server on port " + port + " stopped");
     }
 
+    /** For the tests: requests of this name, or to this path, answer 500 until set back. */
+    public void setFailing(String requestOrPath, boolean fail) {
+        synchronized (failing) {
+            if (fail) {
+                failing.add(requestOrPath);
+            } else {
+                failing.remove(requestOrPath);
+            }
+        }
+    }
+
     public List<String> log() {
         synchronized (log) {
             return new ArrayList<String>(log);
@@ -138,7 +152,12 @@ public class StubServer {
             } else if (body.length > 0) {
                 parsePairs(new String(body, StandardCharsets.UTF_8), params);
             }
-            reply = handlers.handle(path, params, files);
+            boolean fail;
+            synchronized (failing) {
+                fail = failing.contains(path) || failing.contains(params.get("request"));
+            }
+            reply = fail ? Reply.text(500, "Server error: set to fail")
+                    : handlers.handle(path, params, files);
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.text(500, "Server error: " + e);

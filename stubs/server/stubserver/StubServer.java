@@ -121,6 +121,12 @@ public class StubServer {
         }
     }
 
+    public void clearFailing() {
+        synchronized (failing) {
+            failing.clear();
+        }
+    }
+
     public List<String> log() {
         synchronized (log) {
             return new ArrayList<String>(log);

@@ -135,12 +135,14 @@ public class ChangeNicknameActivity extends BaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                progressDialog.dismiss();
                 if (error instanceof NoConnectionError) {
                     new AlertDialog.Builder(ChangeNicknameActivity.this)
                             .setMessage("No internet Access, Check your internet connection")

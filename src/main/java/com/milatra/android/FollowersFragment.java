@@ -145,6 +145,7 @@ public class FollowersFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("wewea", "Error: " + error.getMessage());
+                progressBarLoadLikers.setVisibility(View.GONE);
             }
         });
 

@@ -144,6 +144,7 @@ public class FollowingFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("wewea", "Error: " + error.getMessage());
+                progressBarLoadLikers.setVisibility(View.GONE);
             }
         });
 

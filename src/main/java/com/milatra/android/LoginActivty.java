@@ -52,6 +52,7 @@ public class LoginActivty extends Activity {
 	private UiLifecycleHelper uiHelper;
 
 	private IntentFilter filter;
+	private BroadcastReceiver killReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,14 +88,15 @@ public class LoginActivty extends Activity {
 		filter = new IntentFilter("KILL_ME");
 
 		// Finishes this screen when MainActivty broadcasts KILL_ME while leaving its last tab. The
-		// receiver unregisters itself after the first broadcast.
-		registerReceiver(new BroadcastReceiver() {
+		// receiver unregisters itself after the first broadcast, or at onDestroy if none came.
+		registerReceiver(killReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
 				finish();
 
 				unregisterReceiver(this);
+				killReceiver = null;
 
 			}
 
@@ -147,6 +149,8 @@ public class LoginActivty extends Activity {
 		super.onDestroy();
 		uiHelper.onPause();
 		hidePDialog();
+		if (killReceiver != null)
+			unregisterReceiver(killReceiver);
 	}
 
 	@Override

@@ -196,7 +196,7 @@ public class MainActivty extends FragmentActivity implements
 
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         // add, not replace, keeps the screen underneath; it is hidden, so menu taps reach only the
         // pushed screen. addToBackStack lets popFragments undo the push and show it again.
@@ -233,8 +233,10 @@ public class MainActivty extends FragmentActivity implements
                         sendBroadcast(killIntent);
 
                     } else {
-                        mTabHost.setCurrentTab(tabidsOrder.get(tabidsOrder.size() - 2));
+                        // The departed tab goes first; selecting the previous one then moves
+                        // it to the end of the list again.
                         tabidsOrder.remove(tabidsOrder.size() - 1);
+                        mTabHost.setCurrentTab(tabidsOrder.get(tabidsOrder.size() - 1));
                     }
                 } else {
                     popFragments();

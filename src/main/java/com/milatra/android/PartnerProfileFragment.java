@@ -503,7 +503,8 @@ public class PartnerProfileFragment extends ProfileFragment {
     @Override
     public void updateViews(FullProfile fullProfile) {
         super.updateViews(fullProfile);
-        mActivity.getActionBar().setTitle(fullProfile.user.getNickname());
+        if (fullProfile.user != null)
+            mActivity.getActionBar().setTitle(fullProfile.user.getNickname());
         // followItem is assigned in onCreateOptionsMenu, so this requires the menu to have been
         // created first.
         followItem.setVisible(true);

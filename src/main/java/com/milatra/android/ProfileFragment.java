@@ -141,7 +141,7 @@ public class ProfileFragment extends TonesFragment {
 
     /**
      * Shows a blocking, non-cancelable dialog and starts the profile request. The success handler
-     * dismisses it after the views are updated.
+     * dismisses it after the views are updated, the error handler at once.
      */
     public void launchRingDialog() {
         ringProgressDialog = ProgressDialog.show(mActivity, "Loading...",
@@ -221,7 +221,8 @@ public class ProfileFragment extends TonesFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.d(getTag(), "Error: " + error.getMessage());
+                VolleyLog.d("ProfileFragment", "Error: " + error.getMessage());
+                ringProgressDialog.dismiss();
             }
 
         });
@@ -234,10 +235,14 @@ public class ProfileFragment extends TonesFragment {
      * shared toneList.
      */
     public void updateViews(FullProfile fullProfile) {
-        nicknameTxt.setText(fullProfile.user.getNickname());
-        numTonesTxt.setText(fullProfile.statistics.tonesPublished);
-        numFollowersTxt.setText(fullProfile.statistics.numFollowers);
-        numFollowingTxt.setText(fullProfile.statistics.numFollowing);
+        // Either part may have failed on the server; its fields then stay as they are.
+        if (fullProfile.user != null)
+            nicknameTxt.setText(fullProfile.user.getNickname());
+        if (fullProfile.statistics != null) {
+            numTonesTxt.setText(fullProfile.statistics.tonesPublished);
+            numFollowersTxt.setText(fullProfile.statistics.numFollowers);
+            numFollowingTxt.setText(fullProfile.statistics.numFollowing);
+        }
 
         adapter.notifyDataSetChanged();
     }

@@ -3,6 +3,7 @@ package com.milatra.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.milatra.android.utils.Globals;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AccountScreensTest extends AppTestBase {
 
@@ -28,6 +30,13 @@ public class AccountScreensTest extends AppTestBase {
         ChangeNicknameActivity screen = Robolectric.buildActivity(ChangeNicknameActivity.class)
                 .setup().get();
         assertEquals(me.nickname, screen.currentNickname.getText().toString());
+
+        // a failed request takes its spinner away
+        server.setFailing("update_nickname", true);
+        click(screen, "Change nickname");
+        final Dialog spinner = ShadowDialog.getLatestDialog();
+        idleUntil("the spinner gone", () -> !spinner.isShowing());
+        server.setFailing("update_nickname", false);
 
         screen.newNicknameEditText.setText(other.nickname);
         click(screen, "Change nickname");

@@ -91,6 +91,7 @@ public abstract class AppTestBase {
 
     @After
     public void clearLogin() {
+        server.clearFailing();
         Globals.ACCESS_KEY_VALUE = null;
         Globals.LOGGED_USER = null;
     }

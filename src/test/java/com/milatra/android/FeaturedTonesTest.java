@@ -3,8 +3,10 @@ package com.milatra.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.milatra.android.tab0.FeaturedTonesFragment;
@@ -80,5 +82,34 @@ public class FeaturedTonesTest extends AppTestBase {
         ViewPager pager = openFeatured(startMain());
         swipeToPage(pager, null);
         assertEquals(pager.getAdapter().getCount() - 1, pager.getCurrentItem());
+    }
+
+    private static void idleUntilUsable(final MainActivty main, final int progressBar)
+            throws Exception {
+        idleUntil("the spinner gone", () -> main.findViewById(progressBar) != null
+                && main.findViewById(progressBar).getVisibility() == View.GONE
+                && (main.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+    }
+
+    @Test
+    public void eachFailedLoadLeavesTheScreenUsable() throws Exception {
+        logInApp(newUser());
+        MainActivty main = null;
+        for (String request : new String[]{"home_tones", "featured_hashtags"}) {
+            server.clearFailing();
+            server.setFailing(request, true);
+            main = startMain();
+            main.getTabHost().setCurrentTab(0);
+            idleUntilUsable(main, R.id.progressBarLoadFeatured);
+        }
+
+        server.setFailing("hashtag_tones", true);
+        HashtagTonesFragment hashtag = new HashtagTonesFragment();
+        Bundle args = new Bundle();
+        args.putString("hashtagName", "any");
+        hashtag.setArguments(args);
+        main.pushFragments(hashtag);
+        idleUntilUsable(main, R.id.progressBarLoadTones);
     }
 }

@@ -61,6 +61,9 @@ public class MainScreenTest extends AppTestBase {
         back(main);
         assertSame(profile, topFragment(main));
 
+        // Back, then the tab left once more: Back returns to the tab it came from again
+        back(main);
+        main.getTabHost().setCurrentTab(3);
         for (int tab : new int[]{0, 2, 4, 1}) {
             back(main);
             assertEquals(tab, main.getTabHost().getCurrentTab());

@@ -1,6 +1,7 @@
 package com.milatra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,24 @@ public class ProfileTest extends AppTestBase {
                 "record_ids", "-1").getJSONArray("conversations");
         assertEquals(1, conversations.length());
         assertEquals(me.id(), conversations.getJSONObject(0).getJSONObject("partner").getString("id"));
+    }
+
+    @Test
+    public void aProfileTheServerCannotGiveTakesItsSpinnerAway() throws Exception {
+        logInApp(newUser());
+        final MainActivty main = startMain();
+        TestUser unknown = newUser();
+        unknown.json.put("id", "999999");
+        PartnerProfileFragment profile = openProfile(main, unknown);
+        assertFalse(profile.ringProgressDialog.isShowing());
+        assertEquals("", profile.nicknameTxt.getText().toString());
+
+        server.setFailing("full_profile", true);
+        final PartnerProfileFragment failed = new PartnerProfileFragment();
+        failed.setArguments(profile.getArguments());
+        main.pushFragments(failed);
+        idleUntil("the spinner gone", () -> failed.ringProgressDialog != null
+                && !failed.ringProgressDialog.isShowing());
     }
 
     private static String firstRowNickname(final MainActivty main, final Class<?> screen)

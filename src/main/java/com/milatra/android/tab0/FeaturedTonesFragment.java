@@ -65,9 +65,9 @@ public class FeaturedTonesFragment extends TonesFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Touches are ignored until both requests have succeeded. This flag is cleared only by the
-		// second successful response. If either request errors or its JSON does not parse, the
-		// flag stays set and the progress bar stays visible.
+		// Touches are ignored while the two requests load. This flag is cleared by the
+		// second successful response, or by either request's error. If a reply's JSON does not
+		// parse, the flag stays set and the progress bar stays visible.
 		mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		// Shared by both response handlers. Whichever finishes first sets it, and the second sees
 		// it set and unblocks the screen. Volley delivers responses on the main thread, so the two
@@ -136,6 +136,8 @@ public class FeaturedTonesFragment extends TonesFragment{
 		        @Override
 		        public void onErrorResponse(VolleyError error) {
 		            VolleyLog.d("maoa", "Error: " + error.getMessage());
+		            mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		            progressBarLoadFeatured.setVisibility(View.GONE);
 		        }
 		    });
 		AppController.getInstance().addToRequestQueue(conversationReq);
@@ -174,6 +176,8 @@ public class FeaturedTonesFragment extends TonesFragment{
 		        @Override
 		        public void onErrorResponse(VolleyError error) {
 		            VolleyLog.d("maoa", "Error: " + error.getMessage());
+		            mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		            progressBarLoadFeatured.setVisibility(View.GONE);
 		        }
 		    });
 		AppController.getInstance().addToRequestQueue(conversationReq);

@@ -116,13 +116,15 @@ public class HashtagTonesFragment extends TonesFragment{
 							Tone tone = new Tone(obj);
 							hashtagTones.add(tone);
 						}
-						// The progress bar is hidden only after a successful parse. On a request
-						// error or JSONException it stays visible.
+						// The progress bar is hidden once the reply is read; a request error or
+						// JSONException hides it too.
 						progressBarLoadTones.setVisibility(View.GONE);
 						tonesAdapter.notifyDataSetChanged();
 						
 		        	} catch (JSONException e) {
 						e.printStackTrace();
+						progressBarLoadTones.setVisibility(View.GONE);
+						tonesAdapter.notifyDataSetChanged();
 					}
 					
 		        }
@@ -131,6 +133,7 @@ public class HashtagTonesFragment extends TonesFragment{
 		        @Override
 		        public void onErrorResponse(VolleyError error) {
 		            VolleyLog.d("maoa", "Error: " + error.getMessage());
+		            progressBarLoadTones.setVisibility(View.GONE);
 		        }
 		    });
 		AppController.getInstance().addToRequestQueue(conversationReq);

@@ -276,7 +276,7 @@ public class PartnerProfileFragment extends ProfileFragment {
 
     private void uploadNewConversation() {
         // Disabled so a second upload cannot start while this one is in flight. The response and
-        // no-connection handlers enable it again.
+        // error handlers enable it again.
         uploadButton.setEnabled(false);
         // Throws if the file cannot be opened. The drop handler catches this and resets the views.
         MediaPlayer mp = MediaPlayer.create(mActivity, Uri.parse(outputFile.getAbsolutePath()));
@@ -347,10 +347,10 @@ public class PartnerProfileFragment extends ProfileFragment {
                                 new AlertDialog.Builder(mActivity)
                                         .setMessage("No internet Access, Check your internet connection").show();
                             }
-                            setViewsRecordStopping();
-                            recording = false;
-                            uploadButton.setEnabled(true);
                         }
+                        setViewsRecordStopping();
+                        recording = false;
+                        uploadButton.setEnabled(true);
                     }
                 });
         // The timeout is 30000 ms with one retry and a backoff multiplier of 1.0, so the retry

@@ -640,8 +640,7 @@ public class RecordsFragment extends BaseFragment {
 	}
 	
 	private void uploadRecord() {
-		// Disabled while the upload runs; re-enabled when any response arrives or on
-		// NoConnectionError.
+		// Disabled while the upload runs; re-enabled when any response or error arrives.
 		uploadButton.setEnabled(false);
 		
 		MediaPlayer mp = MediaPlayer.create(mActivity, Uri.parse(outputFile.getAbsolutePath()));
@@ -686,11 +685,11 @@ public class RecordsFragment extends BaseFragment {
 						new AlertDialog.Builder(mActivity)
 								.setMessage("No internet Access, Check your internet connection")
 								.show();
-					
-					setViewsRecordStopping();
-					recording = false;
-					uploadButton.setEnabled(true);
 				}
+				
+				setViewsRecordStopping();
+				recording = false;
+				uploadButton.setEnabled(true);
 			}
 		});
 		// 30 s timeout, one retry, multiplier 1: Volley adds timeout × multiplier for the retry,

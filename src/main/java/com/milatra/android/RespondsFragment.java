@@ -544,10 +544,10 @@ public class RespondsFragment extends BaseFragment {
                             .setMessage("No internet Access, Check your internet connection")
                             .show();
                     }
-                    setViewsRecordStopping();
-                    recording = false;
-                    uploadButton.setEnabled(true);
                 }
+                setViewsRecordStopping();
+                recording = false;
+                uploadButton.setEnabled(true);
             }
         });
         // 30 s timeout with one retry; with a backoff multiplier of 1.0 Volley doubles the

@@ -411,6 +411,12 @@ public class PartnerProfileFragment extends ProfileFragment {
                             public void onPrepared(MediaPlayer mediaPlayer) {
                                 try {
                                     stopRecording();
+                                    // After a failed start the file holds no new recording, only
+                                    // an earlier one, so nothing is sent.
+                                    if (stoppedRecordingByException) {
+                                        setViewsRecordStopping();
+                                        return;
+                                    }
                                     int randNum = Constants.randInt(1, 3);
                                     if (randNum == 1) {
                                         displayInterstitial();

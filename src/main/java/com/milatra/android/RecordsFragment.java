@@ -339,6 +339,12 @@ public class RecordsFragment extends BaseFragment {
 							public void onPrepared(MediaPlayer mp) {
 								try {
 									stopRecording();
+									// After a failed start the file holds no new recording, only an
+									// earlier one, so nothing is sent.
+									if (stoppedRecordingByException) {
+										setViewsRecordStopping();
+										return;
+									}
 									uploadRecord();
 								} catch (Exception e) {
 									stoppedRecordingByException = true;

@@ -624,6 +624,12 @@ public class RespondsFragment extends BaseFragment {
                             public void onPrepared(MediaPlayer mediaPlayer) {
                                 try {
                                     stopRecording();
+                                    // After a failed start the file holds no new recording, only
+                                    // an earlier one, so nothing is sent.
+                                    if (stoppedRecordingByException) {
+                                        setViewsRecordStopping();
+                                        return;
+                                    }
                                     uploadRecord();
                                 } catch (Exception e) {
                                     stoppedRecordingByException = true;

@@ -16,6 +16,7 @@ import com.milatra.android.utils.Constants;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class ProfileTest extends AppTestBase {
 
@@ -33,6 +34,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = RecordsTest.FailingRecorder.class)
     public void partnerProfileShowsCountsAndTonesFollowsPictureAndRecord() throws Exception {
         TestUser me = newUser();
         TestUser partner = newUser();
@@ -71,6 +73,9 @@ public class ProfileTest extends AppTestBase {
                 .getImageURL();
         assertTrue(url.endsWith("image_path=" + picture));
 
+        RecordsTest.failedSends(server, "/upload_record.php", main, profile.getView(),
+                profile.uploadButton);
+        assertEquals(profile, topFragment(main));
         holdToRecord(main, profile.getView(), profile.uploadButton);
         idleUntil("the conversation", () -> topFragment(main) instanceof RecordsFragment);
         assertEquals(partner.id(), topFragment(main).getArguments().getString("partnerUserId"));

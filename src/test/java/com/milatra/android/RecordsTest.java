@@ -3,9 +3,11 @@ package com.milatra.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -17,12 +19,17 @@ import com.milatra.android.utils.Constants;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import stubserver.StubServer;
 
 public class RecordsTest extends AppTestBase {
 
@@ -71,7 +78,60 @@ public class RecordsTest extends AppTestBase {
         return dialog == null ? "" : shadowOf(dialog).getMessage() + "|" + shadowOf(dialog).getTitle();
     }
 
+    /** A recorder whose start fails while fail is set, as when the microphone is busy. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static boolean fail;
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (fail) {
+                throw new IllegalStateException("start failed");
+            }
+            super.start();
+        }
+    }
+
+    private static int logged(StubServer server, String upload) {
+        int n = 0;
+        for (String line : server.log()) {
+            n += line.contains(upload) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /**
+     * Two sends that fail: the server answers the upload (this path or request) with an error,
+     * then the recorder does not start while the file of the earlier recording is still there.
+     * Each time the button is ready again, and the second sends nothing.
+     */
+    static void failedSends(StubServer server, String upload, Activity activity, View root,
+            final View button) throws Exception {
+        final String idle = activity.getString(R.string.sendVoiceMessage);
+        final TextView text = (TextView) button;
+        server.setFailing(upload, true);
+        try {
+            holdToRecord(activity, root, button);
+            idleUntil("ready after the failed upload", () -> button.isEnabled()
+                    && idle.equals(text.getText().toString()));
+        } finally {
+            server.setFailing(upload, false);
+        }
+        int sent = logged(server, upload);
+        FailingRecorder.fail = true;
+        try {
+            holdToRecord(activity, root, button);
+        } finally {
+            FailingRecorder.fail = false;
+        }
+        idleUntil("ready after the failed start", () -> button.isEnabled()
+                && idle.equals(text.getText().toString()));
+        assertEquals(sent, logged(server, upload));
+    }
+
     @Test
+    @Config(shadows = FailingRecorder.class)
     public void conversationPlaysSendsHighlightsReportsSharesAndBlocks() throws Exception {
         final TestUser me = newUser();
         final TestUser bob = newUser();
@@ -102,6 +162,9 @@ public class RecordsTest extends AppTestBase {
         idleUntil("the sent record", () -> count(records[0]) == 2);
         assertEquals(2, request(bob, "get_all_updates", "conversation_ids", "-1", "record_ids", "-1")
                 .getJSONArray("records").length());
+        failedSends(server, "/upload_record.php", main, records[0].getView(),
+                records[0].getView().findViewById(R.id.uploadButton));
+        assertEquals(2, count(records[0]));
 
         // highlight bob's record, see only the highlights, Back shows all again
         pickFromContextMenu(row(records[0], 0), "Highlight");

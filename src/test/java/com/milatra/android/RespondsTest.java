@@ -11,6 +11,7 @@ import com.milatra.android.model.Tone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -22,6 +23,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class RespondsTest extends AppTestBase {
 
     @Test
+    @Config(shadows = RecordsTest.FailingRecorder.class)
     public void respondsScreenShowsTheTreeByDayPlaysAndPostsAResponse() throws Exception {
         final TestUser me = newUser();
         TestUser bob = newUser();
@@ -61,5 +63,9 @@ public class RespondsTest extends AppTestBase {
         assertEquals(3, tree.length());
         assertEquals(me.id(), tree.getJSONObject(2).getString("user_id"));
         assertEquals(id, tree.getJSONObject(2).getString("parent_id"));
+
+        RecordsTest.failedSends(server, "post_tone", main, screen,
+                screen.findViewById(R.id.uploadButton));
+        assertEquals(3, adapter.getCount());
     }
 }

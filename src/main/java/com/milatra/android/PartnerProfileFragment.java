@@ -171,6 +171,7 @@ public class PartnerProfileFragment extends ProfileFragment {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         startRecording();
+                        mediaPlayer.release();
                     }
                 });
                 mpintro.start();
@@ -210,6 +211,7 @@ public class PartnerProfileFragment extends ProfileFragment {
         uploadButton.setGravity(Gravity.CENTER);
         uploadButton.setText(R.string.sendVoiceMessage);
         duration = 0;
+        secondLatencyPassed = false;
         recordMicrophoneImage.setAnimation(null);
         recordMicrophoneImage.setVisibility(View.GONE);
         recordBinImage.setVisibility(View.GONE);
@@ -250,6 +252,11 @@ public class PartnerProfileFragment extends ProfileFragment {
                 // The fixed file name means each recording overwrites the previous one.
                 outputFile = new File(mActivity.getFilesDir(),
                         "300.m4a");
+                // The recorder set up by the last stop, or left by a failed start, is replaced
+                // here.
+                if (myAudioRecorder != null) {
+                    myAudioRecorder.release();
+                }
                 myAudioRecorder = new MediaRecorder();
                 // MediaRecorder requires this order: source, then format, then output file and
                 // encoder, then prepare, then start.
@@ -430,6 +437,12 @@ public class PartnerProfileFragment extends ProfileFragment {
 
                             }
                         });
+                        mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mediaPlayer) {
+                                mediaPlayer.release();
+                            }
+                        });
                         mpintro.start();
                         uploadButton.setText("Starting Conversation");
                     }
@@ -439,6 +452,12 @@ public class PartnerProfileFragment extends ProfileFragment {
                         // Entering the bin cancels the recording. Views are reset even if stopping
                         // throws.
                         final MediaPlayer mpintro = MediaPlayer.create(mActivity, R.raw.cancel_record);
+                        mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mediaPlayer) {
+                                mediaPlayer.release();
+                            }
+                        });
                         mpintro.start();
                         mHandler.removeCallbacks(mRunnable);
                         recording = false;
@@ -531,10 +550,16 @@ public class PartnerProfileFragment extends ProfileFragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // Any response counts as a follow here, whereas unfollow also checks that
-                        // "result" equals "successful".
-                        fullProfile.isFollowed = true;
-                        followItem.setTitle("unfollow");
+                        // Only a "successful" result counts as a follow, as for unfollow; the item
+                        // is enabled again either way.
+                        try {
+                            if (response.getString("result").equals("successful")) {
+                                fullProfile.isFollowed = true;
+                                followItem.setTitle("unfollow");
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                         followItem.setEnabled(true);
                     }
                 }, new Response.ErrorListener() {
@@ -542,6 +567,7 @@ public class PartnerProfileFragment extends ProfileFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("mao", "Error: " + error.getMessage());
+                followItem.setEnabled(true);
             }
         }
         );
@@ -563,12 +589,12 @@ public class PartnerProfileFragment extends ProfileFragment {
                             if (result.equals("successful")) {
                                 fullProfile.isFollowed = false;
                                 followItem.setTitle("follow");
-                                followItem.setEnabled(true);
 
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        followItem.setEnabled(true);
 
                     }
                 }, new Response.ErrorListener() {
@@ -576,6 +602,7 @@ public class PartnerProfileFragment extends ProfileFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("mao", "Error: " + error.getMessage());
+                followItem.setEnabled(true);
             }
         }
         );

@@ -147,8 +147,8 @@ public class RecordsFragment extends BaseFragment {
 			}
 			// The first tick after a start skips the increment, so zero is shown for two ticks
 			// before counting. The label is written before the increment, so it shows the count
-			// from the previous tick. Nothing here clears secondLatencyPassed, so this extra tick
-			// happens once per fragment instance.
+			// from the previous tick. setViewsRecordStopping clears secondLatencyPassed with the
+			// count, so this extra tick happens once per recording.
 			if (duration == 0 && !secondLatencyPassed) {
 				secondLatencyPassed = true;
 			} else
@@ -260,6 +260,7 @@ public class RecordsFragment extends BaseFragment {
 				mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer mp) {
 						startRecording();
+						mp.release();
 					}
 				});
 				mpintro.start();
@@ -293,6 +294,7 @@ public class RecordsFragment extends BaseFragment {
 		uploadButton.setGravity(Gravity.CENTER);
 		uploadButton.setText(R.string.sendVoiceMessage);
 		duration = 0;
+		secondLatencyPassed = false;
 		
 		recordMicrophoneImage.setAnimation(null);
 		recordMicrophoneImage.setVisibility(View.GONE);
@@ -352,6 +354,11 @@ public class RecordsFragment extends BaseFragment {
 								}
 							}
 						});
+						mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						mpintro.start();
 						uploadButton.setText("Sending message");
 					}
@@ -360,6 +367,11 @@ public class RecordsFragment extends BaseFragment {
 					if (v == recordBinImage) {
 						MediaPlayer mpintro = MediaPlayer.create(mActivity,
 								R.raw.cancel_record);
+						mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						mpintro.start();
 						
 						mHandler.removeCallbacks(mRunnable);
@@ -534,8 +546,8 @@ public class RecordsFragment extends BaseFragment {
 	
 	private void stopRecording() {
 		// Skipped after a failed start, since stop() on a recorder that never started throws. A
-		// fresh recorder is set up for the same file; startRecording builds another before each
-		// use.
+		// fresh recorder is set up for the same file; startRecording releases it and builds
+		// another before each use.
 		if (!stoppedRecordingByException) {
 			AppController.getInstance().changeRecordingState(false, partnerUserId);
 			
@@ -554,6 +566,9 @@ public class RecordsFragment extends BaseFragment {
 			// A fixed file name in the app's files directory, so each recording overwrites the
 			// previous one; one recording exists at a time.
 			outputFile = new File(mActivity.getFilesDir(), "300.m4a");
+			// The recorder set up by the last stop, or left by a failed start, is replaced here.
+			if (myAudioRecorder != null)
+				myAudioRecorder.release();
 			myAudioRecorder = new MediaRecorder();
 			myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

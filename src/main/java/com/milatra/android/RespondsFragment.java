@@ -84,7 +84,7 @@ public class RespondsFragment extends BaseFragment {
     private ArrayList<Tone> tonesList = new ArrayList<>();
     /**
      * Lets the timer skip one increment at the start, so the counter lags the real start by one
-     * tick.
+     * tick; cleared with duration in setViewsRecordStopping.
      */
     private boolean secondLatencyPassed = false;
     private boolean recording = false;
@@ -246,6 +246,7 @@ public class RespondsFragment extends BaseFragment {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         startRecording();
+                        mediaPlayer.release();
                     }
                 });
 
@@ -280,6 +281,7 @@ public class RespondsFragment extends BaseFragment {
         uploadButton.setGravity(Gravity.CENTER);
         uploadButton.setText(R.string.sendVoiceMessage);
         duration = 0;
+        secondLatencyPassed = false;
         recordMicrophoneImage.setAnimation(null);
         recordMicrophoneImage.setVisibility(View.GONE);
         recordCircleImage.setVisibility(View.GONE);
@@ -341,7 +343,7 @@ public class RespondsFragment extends BaseFragment {
 
     /**
      * Appends to the list given, which is the adapter's list, then refreshes; the loading spinner
-     * is hidden only when the result is "successful".
+     * is hidden when the result is "successful" or the request fails.
      */
     void createRespondsRequest(final ArrayList<Tone> toneList) {
 
@@ -375,6 +377,12 @@ public class RespondsFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("wewea", "Error: " + error.getMessage());
+                progressBarLoadResponds.setVisibility(View.GONE);
+                if (error instanceof NoConnectionError && !mActivity.isFinishing()) {
+                    new AlertDialog.Builder(mActivity)
+                        .setMessage("No internet Access, Check your internet connection")
+                        .show();
+                }
             }
         });
 
@@ -477,6 +485,10 @@ public class RespondsFragment extends BaseFragment {
             // directory.
             outputFile = new File(mActivity.getFilesDir(), "300.m4a");
 
+            // The recorder set up by the last stop, or left by a failed start, is replaced here.
+            if (myAudioRecorder != null) {
+                myAudioRecorder.release();
+            }
             myAudioRecorder = new MediaRecorder();
             myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -586,6 +598,12 @@ public class RespondsFragment extends BaseFragment {
                         MediaPlayer mpintro = MediaPlayer.create(mActivity,
                             R.raw.cancel_record
                         );
+                        mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mediaPlayer) {
+                                mediaPlayer.release();
+                            }
+                        });
                         mpintro.start();
 
                         // The timer is stopped and `recording` is cleared first, so the ENDED
@@ -638,6 +656,12 @@ public class RespondsFragment extends BaseFragment {
                             }
                         });
 
+                        mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mediaPlayer) {
+                                mediaPlayer.release();
+                            }
+                        });
                         mpintro.start();
 
                         uploadButton.setText("Sending message");

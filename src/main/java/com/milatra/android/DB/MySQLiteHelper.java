@@ -387,6 +387,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
             cursor.close();
+            cursor2.close();
+            cursor3.close();
+            cursor4.close();
             return (conversations);
         }
     }
@@ -457,6 +460,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         cursor.close();
+        cursor2.close();
+        cursor3.close();
+        cursor4.close();
         return (conversations);
     }
 

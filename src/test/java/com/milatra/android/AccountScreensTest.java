@@ -70,6 +70,14 @@ public class AccountScreensTest extends AppTestBase {
         assertEquals(partner.nickname,
                 ((TextView) list.getChildAt(0).findViewById(R.id.partnerName)).getText().toString());
 
+        // the unblock fails: the row comes back, still blocked
+        server.setFailing("unblock_conversation", true);
+        list.getChildAt(0).findViewById(R.id.unblockBtn).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        idleUntil("the row back", () -> list.getAdapter().getCount() == 1
+                && list.getChildCount() == 1);
+        server.setFailing("unblock_conversation", false);
+
         list.getChildAt(0).findViewById(R.id.unblockBtn).performClick();
         idleUntil("the row removed", () -> list.getChildCount() == 0);
         idleUntil("unblocked on the server", () -> request(me, "blocked_conversations")

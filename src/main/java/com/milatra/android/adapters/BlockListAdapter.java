@@ -35,8 +35,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Lists blocked conversations. Unblocking removes the row at once; the local database and the
- * unblock event follow only after the server replies successfully.
+ * Lists blocked conversations. Unblocking removes the row at once and puts it back if the request
+ * fails; the local database and the unblock event follow only after the server replies
+ * successfully.
  */
 public class BlockListAdapter extends BaseAdapter {
 	private static final String TAG = BlockListActivity.class.getSimpleName();
@@ -104,13 +105,13 @@ public class BlockListAdapter extends BaseAdapter {
 		// partner name
 		partner_name_txt.setText(m.partnerNickname);
 
-		// The row is removed from the shown list right away and is not restored if the request
-		// then fails.
+		// The row is removed from the shown list right away and is restored if the request then
+		// fails.
 		unblockBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendUnblockConversationRequest(blockedConversations.get(
-						position).conversationId);
+						position).conversationId, m, position);
 				blockedConversations.remove(position);
 				notifyDataSetChanged();
 			}
@@ -124,7 +125,8 @@ public class BlockListAdapter extends BaseAdapter {
 	 * Sends the unblock for one conversation. Only a successful response updates the local
 	 * database and notifies subscribers.
 	 */
-	private void sendUnblockConversationRequest(final String conversationId) {
+	private void sendUnblockConversationRequest(final String conversationId,
+			final BlockedConversation blocked, final int position) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("request", "unblock_conversation");
 		params.put("access_key", Globals.ACCESS_KEY_VALUE);
@@ -143,8 +145,10 @@ public class BlockListAdapter extends BaseAdapter {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						VolleyLog.d(TAG, "Error: " + error.getMessage());
-						// Only a missing connection is shown to the user; every other error is
-						// just logged.
+						// The conversation stays blocked, so its row comes back.
+						blockedConversations.add(Math.min(position, blockedConversations.size()), blocked);
+						notifyDataSetChanged();
+						// Only a missing connection gets a dialog as well.
 						if (error instanceof NoConnectionError) {
 							new AlertDialog.Builder(activity)
 									.setMessage(

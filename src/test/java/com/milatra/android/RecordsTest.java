@@ -1,6 +1,8 @@
 package com.milatra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -139,6 +142,7 @@ public class RecordsTest extends AppTestBase {
                 + "&partner_id=" + me.id() + "&access_key=" + bob.accessKey).getJSONObject("record");
         final String bobsId = bobs.getString("id");
         logInApp(me);
+        server.setFailing("download_record", true); // not fetched ahead either
         main = startMain();
         final Fragment tab = main.getFragmentManager().findFragmentByTag("Conversations");
         final ListView conversations = (ListView) tab.getView().findViewById(R.id.conversationsListView);
@@ -152,10 +156,26 @@ public class RecordsTest extends AppTestBase {
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(bobs.getString("date")));
         assertEquals(day, ((TextView) row(records[0], 0).findViewById(R.id.text1)).getText().toString());
 
+        // the download fails: the spinner goes, the button works again
+        row(records[0], 0).findViewById(R.id.playRecordImage).performClick();
+        idleUntil("the failed download",
+                () -> row(records[0], 0).findViewById(R.id.playRecordImage).isEnabled());
+        assertEquals(View.GONE,
+                row(records[0], 0).findViewById(R.id.progressBarLoadRecord).getVisibility());
+        server.setFailing("download_record", false);
+
         // play bob's record: downloaded, heard on the server, mic status heard
         row(records[0], 0).findViewById(R.id.playRecordImage).performClick();
         idleUntil("heard on the server", () -> "1".equals(server(bob, bobsId, "heard")));
         assertEquals(R.drawable.mic_heard, drawable(row(records[0], 0), R.id.micStatusImage));
+
+        // the cached file turns out unplayable: no crash, the file is dropped, the button works
+        idleFor(2500);
+        File file = new File(main.getFilesDir(), bobs.getString("file_name"));
+        TonesTest.unplayable(main, file);
+        row(records[0], 0).findViewById(R.id.playRecordImage).performClick();
+        assertTrue(row(records[0], 0).findViewById(R.id.playRecordImage).isEnabled());
+        assertFalse(file.exists());
 
         // record and send
         holdToRecord(main, records[0].getView(), records[0].getView().findViewById(R.id.uploadButton));

@@ -1,17 +1,24 @@
 package com.milatra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
+import com.milatra.android.adapters.RespondsAdapter;
 import com.milatra.android.model.Tone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -31,7 +38,9 @@ public class RespondsTest extends AppTestBase {
         final String id = TonesTest.postTone(bob, "-1", unique("resp")).getString("id");
         JSONObject respond = TonesTest.postTone(carol, id, "");
         logInApp(me);
-        final MainActivty main = startMain();
+        ActivityController<MainActivty> controller =
+                Robolectric.buildActivity(MainActivty.class).setup();
+        final MainActivty main = controller.get();
         TonesTest.homeToneRow(main, id).findViewById(R.id.toneRespondsLayout).performClick();
         idleUntil("the responds screen", () -> topFragment(main) instanceof RespondsFragment);
         View screen = topFragment(main).getView();
@@ -67,5 +76,40 @@ public class RespondsTest extends AppTestBase {
         RecordsTest.failedSends(server, "post_tone", main, screen,
                 screen.findViewById(R.id.uploadButton));
         assertEquals(3, adapter.getCount());
+
+        // the tone's download fails: the spinner goes, the button works again
+        server.setFailing("download_tone", true);
+        final View tone = adapter.getView(0, null, list.getWrappedList());
+        final View play = tone.findViewById(R.id.playRecordImage);
+        play.performClick();
+        idleUntil("the failed download", () -> play.isEnabled());
+        assertEquals(View.GONE, tone.findViewById(R.id.progressBarLoadRecord).getVisibility());
+        server.setFailing("download_tone", false);
+
+        // switching from the playing respond to the tone releases the respond's player
+        View respondRow = adapter.getView(1, null, list.getWrappedList());
+        respondRow.findViewById(R.id.playRecordImage).performClick();
+        idleFor(100);
+        MediaPlayer respondPlayer = TonesTest.player(RespondsAdapter.class, adapter);
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(respondPlayer).getState());
+        idleUntil("the tone playing", () -> drawable(tone, R.id.playRecordImage)
+                == R.drawable.pause_record);
+
+        // the screen pauses: the player is released; back on it, a tap plays the tone again
+        MediaPlayer tonePlayer = TonesTest.player(RespondsAdapter.class, adapter);
+        controller.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tonePlayer).getState());
+        play.performClick();
+        idleFor(100);
+        assertEquals(R.drawable.pause_record, drawable(tone, R.id.playRecordImage));
+
+        // the cached respond is not audio: no crash, the file is dropped, the button works again
+        idleFor(2500);
+        File file = new File(main.getFilesDir(), respond.getString("path"));
+        TonesTest.unplayable(main, file);
+        respondRow.findViewById(R.id.playRecordImage).performClick();
+        assertTrue(respondRow.findViewById(R.id.playRecordImage).isEnabled());
+        assertFalse(file.exists());
     }
 }

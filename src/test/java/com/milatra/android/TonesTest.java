@@ -1,17 +1,21 @@
 package com.milatra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.milatra.android.adapters.TonesAdapter;
 import com.milatra.android.model.Tone;
 import com.milatra.android.tab0.FeaturedTonesFragment;
 import com.milatra.android.tab0.HashtagTonesFragment;
@@ -21,8 +25,12 @@ import com.milatra.android.utils.Constants;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 
 public class TonesTest extends AppTestBase {
 
@@ -45,6 +53,19 @@ public class TonesTest extends AppTestBase {
         }
         fail("no row for tone " + toneId);
         return null;
+    }
+
+    /** The player an adapter holds now (its field is not public). */
+    static MediaPlayer player(Class<?> adapterClass, Object adapter) throws Exception {
+        Field field = adapterClass.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(adapter);
+    }
+
+    /** Makes the player refuse this file, as it refuses a file that is not audio. */
+    static void unplayable(MainActivty main, File file) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(main,
+                Uri.parse(file.getAbsolutePath())), new IOException("not audio"));
     }
 
     private static ListView hashtagTones(MainActivty main) {
@@ -164,6 +185,8 @@ public class TonesTest extends AppTestBase {
         firstRow.findViewById(R.id.playRecordImage).performClick();
         idleUntil("the first tone playing",
                 () -> drawable(firstRow, R.id.playRecordImage) == R.drawable.pause_record);
+        MediaPlayer firstPlayer = player(TonesAdapter.class,
+                ((FeaturedTonesFragment) topFragment(main)).tonesAdapter);
         SeekBar firstProgress = (SeekBar) firstRow.findViewById(R.id.seekBar);
         int progress = firstProgress.getProgress();
         while (firstProgress.getProgress() == progress) {
@@ -174,7 +197,34 @@ public class TonesTest extends AppTestBase {
         assertEquals(R.drawable.pause_record, drawable(secondRow, R.id.playRecordImage));
         assertEquals(R.drawable.play_record, drawable(firstRow, R.id.playRecordImage));
         assertEquals(fullLength, firstDuration.getText().toString());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstPlayer).getState()); // released
         idleFor(2500); // the second tone ends
         assertEquals(R.drawable.play_record, drawable(secondRow, R.id.playRecordImage));
+    }
+
+    @Test
+    public void aToneThatFailsToLoadOrPlayLeavesItsRowUsable() throws Exception {
+        TestUser me = newUser();
+        TestUser bob = newUser();
+        JSONObject tone = postTone(bob, "-1", unique("f"));
+        logInApp(me);
+        MainActivty main = startMain();
+        View row = homeToneRow(main, tone.getString("id"));
+        final View play = row.findViewById(R.id.playRecordImage);
+
+        // the download fails: the spinner goes, the button works again
+        server.setFailing("download_tone", true);
+        play.performClick();
+        idleUntil("the failed download", () -> play.isEnabled());
+        assertEquals(View.GONE, row.findViewById(R.id.progressBarLoadTone).getVisibility());
+        server.setFailing("download_tone", false);
+
+        // the cached file is not audio: no crash, the file is dropped, the button works again
+        File file = new File(main.getFilesDir(), tone.getString("path"));
+        file.createNewFile();
+        unplayable(main, file);
+        play.performClick();
+        assertTrue(play.isEnabled());
+        assertFalse(file.exists());
     }
 }

@@ -220,13 +220,16 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 	}
 	
 	/**
-	 * Pauses without releasing. The flag makes the progress runnable reset the row UI on its next
-	 * tick.
+	 * Pauses and releases the player. The progress runnable is unscheduled and run once with the
+	 * flag, so it resets the row UI now and no later runnable finds the flag still set.
 	 */
 	public void stopPlayingRecord() {
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+			mHandler.removeCallbacks(mRunnable);
 			shouldKillRunnable = true;
+			mRunnable.run();
 			mediaPlayer.pause();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
@@ -245,6 +248,8 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 				shouldKillRunnable = true;
 				mRunnable.run();
 				mediaPlayer.pause();
+				mediaPlayer.release();
+				mediaPlayer = null;
 				doTask(finalHolder, position);
 			} else {
 				if (mediaPlayer.isPlaying()) {
@@ -293,13 +298,21 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 				// write record to file
 				try {
 					FileOutputStream fs = new FileOutputStream(recordFile);
-					fs.write(response);
-					fs.close();
+					try {
+						fs.write(response);
+					} finally {
+						fs.close();
+					}
 					
 					holder.progressBarLoadRecord.setVisibility(View.GONE);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A failed write keeps no partial file to play or cache; the row is usable again.
+					recordFile.delete();
+					holder.progressBarLoadRecord.setVisibility(View.GONE);
+					holder.playRecordImage.setEnabled(true);
+					return;
 				}
 				
 				playRecord(recordFile, holder, position);
@@ -308,6 +321,9 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 			
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				// Any failure ends the wait, so the row can be played again.
+				holder.progressBarLoadRecord.setVisibility(View.GONE);
+				holder.playRecordImage.setEnabled(true);
 				if (error instanceof NoConnectionError) {
 					// A dialog on a finishing activity cannot be shown, so the no-connection
 					// message is skipped then.
@@ -339,6 +355,13 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 	 */
 	private void playRecord(final File recordFile, final RecordViewHolder holder, final int position) {
 		mediaPlayer = MediaPlayer.create(AppController.getInstance().getApplicationContext(), Uri.parse(recordFile.getAbsolutePath()));
+		// create returns null for a file it cannot play (e.g. a partial download); the file is
+		// dropped so the next tap downloads it again.
+		if (mediaPlayer == null) {
+			recordFile.delete();
+			holder.playRecordImage.setEnabled(true);
+			return;
+		}
 		
 		final SeekBar seekBar = holder.seekBar;
 		final TextView durationTxt = holder.durationTxt;
@@ -353,8 +376,8 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 			
 			@Override
 			public void run() {
-				// The kill flag is consumed by the next tick. That tick resets the row to its idle
-				// state and does not repost, so ticking stops.
+				// The kill flag is consumed by the run that sees it. That run resets the row to its
+				// idle state and does not repost, so ticking stops.
 				if (shouldKillRunnable) {
 					seekBar.setProgress(0);
 					seekBar.setOnSeekBarChangeListener(null);

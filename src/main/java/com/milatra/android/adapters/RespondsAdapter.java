@@ -188,14 +188,17 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
     }
 
     /**
-     * Acts only while audio is playing. The runnable resets the row on its next tick, and the
-     * dropped reference makes the next tap load the record again.
+     * Acts only while audio is playing. The runnable is unscheduled and run once with the flag, so
+     * it resets the row now, and the released player makes the next tap load the record again.
      */
     public void stopPlayingRecord() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
+                mHandler.removeCallbacks(mRunnable);
                 shouldKillRunnable = true;
+                mRunnable.run();
                 mediaPlayer.pause();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }
@@ -221,6 +224,8 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
             shouldKillRunnable = true;
             mRunnable.run();
             mediaPlayer.pause();
+            mediaPlayer.release();
+            mediaPlayer = null;
             doTask(holder, position);
         } else {
             if (mediaPlayer.isPlaying()) {
@@ -281,20 +286,32 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
                         try {
                             FileOutputStream outputStream;
                             outputStream = new FileOutputStream(recordFile);
-                            outputStream.write(response);
-                            outputStream.close();
+                            try {
+                                outputStream.write(response);
+                            } finally {
+                                outputStream.close();
+                            }
                             holder.progressBarLoadRecord.setVisibility(View.GONE);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A failed write keeps no partial file to play or cache; the row is
+                            // usable again.
+                            recordFile.delete();
+                            holder.progressBarLoadRecord.setVisibility(View.GONE);
+                            holder.playRecordImage.setEnabled(true);
+                            return;
                         }
                         playRecord(recordFile, holder, position);
                     }
                 } , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Any failure ends the wait, so the row can be played again.
+                holder.progressBarLoadRecord.setVisibility(View.GONE);
+                holder.playRecordImage.setEnabled(true);
                 if (error instanceof NoConnectionError) {
                     // Showing a dialog on a finishing activity can fail, so no dialog is shown in
-                    // that case. Errors other than NoConnectionError show nothing.
+                    // that case. Errors other than NoConnectionError show no dialog.
                     if(!activity.isFinishing())
                         new AlertDialog.Builder(activity)
                                 .setMessage("No internet Access, Check your internet connection")
@@ -317,6 +334,13 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
 
     private void playRecord(File recordFile, final RecordViewHolder holder, final int position) {
         mediaPlayer = MediaPlayer.create(AppController.getInstance().getApplicationContext(), Uri.parse(recordFile.getAbsolutePath()));
+        // create returns null for a file it cannot play (e.g. a partial download); the file is
+        // dropped so the next tap downloads it again.
+        if (mediaPlayer == null) {
+            recordFile.delete();
+            holder.playRecordImage.setEnabled(true);
+            return;
+        }
         final SeekBar seekBar = holder.seekBar;
         final TextView durationTxt = holder.durationTxt;
         final ImageView playRecordImage = holder.playRecordImage;

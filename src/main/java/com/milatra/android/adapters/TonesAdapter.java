@@ -248,8 +248,8 @@ public class TonesAdapter extends BaseAdapter {
 
     /**
      * Three cases. With no player, start fresh. On a different row, stop the running progress loop
-     * and reset its own row, pause the current player and start the new row. On the same row,
-     * toggle pause and resume without touching the loop.
+     * and reset its own row, pause and release the current player and start the new row. On the
+     * same row, toggle pause and resume without touching the loop.
      */
     private void handleRecordPlaying(final ToneViewHolder holder, final int position) {
         if(mediaPlayer == null){
@@ -263,6 +263,8 @@ public class TonesAdapter extends BaseAdapter {
             shouldKillRunnable = true;
             mRunnable.run();
             mediaPlayer.pause();
+            mediaPlayer.release();
+            mediaPlayer = null;
            doTask(holder, position);
 
         }
@@ -323,6 +325,13 @@ public class TonesAdapter extends BaseAdapter {
         mediaPlayer = MediaPlayer.create(AppController.getInstance()
                 .getApplicationContext(), Uri.parse(recordFile
                 .getAbsolutePath()));
+        // create returns null for a file it cannot play (e.g. an error body saved as the tone);
+        // the file is dropped so the next tap downloads it again.
+        if (mediaPlayer == null) {
+            recordFile.delete();
+            holder.playRecordImage.setEnabled(true);
+            return;
+        }
         final SeekBar seekBar = holder.seekBar;
         final TextView durationTxt = holder.durationTxt;
         final ImageView playRecordImage = holder.playRecordImage;
@@ -554,13 +563,19 @@ public class TonesAdapter extends BaseAdapter {
                             FileOutputStream outputStream;
 
                             outputStream = new FileOutputStream(recordFile);
-                            outputStream.write(response);
-                            outputStream.close();
+                            try {
+                                outputStream.write(response);
+                            } finally {
+                                outputStream.close();
+                            }
                             // Playback starts only after the whole response has been written and
                             // the stream closed.
                             playTone(holder, recordFile, pos);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A failed write keeps no partial file for later plays.
+                            recordFile.delete();
+                            holder.playRecordImage.setEnabled(true);
                         }
                         holder.toneImageView.setAlpha(1f);
                         holder.progressBarLoadTone.setVisibility(View.GONE);
@@ -571,6 +586,9 @@ public class TonesAdapter extends BaseAdapter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("haa", "Error: " + error.getMessage());
+                // The wait ends as on success, so the row can be played again.
+                holder.progressBarLoadTone.setVisibility(View.GONE);
+                holder.playRecordImage.setEnabled(true);
 
             }
 

@@ -114,13 +114,10 @@ public class RecordsTest extends AppTestBase {
         final String idle = activity.getString(R.string.sendVoiceMessage);
         final TextView text = (TextView) button;
         server.setFailing(upload, true);
-        try {
-            holdToRecord(activity, root, button);
-            idleUntil("ready after the failed upload", () -> button.isEnabled()
-                    && idle.equals(text.getText().toString()));
-        } finally {
-            server.setFailing(upload, false);
-        }
+        holdToRecord(activity, root, button);
+        idleUntil("ready after the failed upload", () -> button.isEnabled()
+                && idle.equals(text.getText().toString()));
+        server.setFailing(upload, false);
         int sent = logged(server, upload);
         FailingRecorder.fail = true;
         try {

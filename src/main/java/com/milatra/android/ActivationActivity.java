@@ -45,7 +45,7 @@ public class ActivationActivity extends Activity {
         params.put("request", "resend_activation_key");
         params.put("email", email);
 
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest resendActivationReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
 
             @Override
@@ -80,7 +80,7 @@ public class ActivationActivity extends Activity {
         });
 
 // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(resendActivationReq);
     }
 
     /**

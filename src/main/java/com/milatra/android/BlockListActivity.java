@@ -63,7 +63,7 @@ public class BlockListActivity extends BaseActivity {
         params.put("access_key", Globals.ACCESS_KEY_VALUE);
 
         // new CustomRequest Volley Call:
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest blockedConversationsReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
 
             @Override
@@ -113,7 +113,7 @@ public class BlockListActivity extends BaseActivity {
         });
 
         //Adding request to request queue
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(blockedConversationsReq);
     }
 
 }

@@ -73,7 +73,7 @@ public class ChangeNicknameActivity extends BaseActivity {
         params.put("nickname", newNickname);
         params.put("access_key", Globals.ACCESS_KEY_VALUE);
 
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest updateNicknameReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
 
             @Override
@@ -152,12 +152,12 @@ public class ChangeNicknameActivity extends BaseActivity {
         });
 
         // Adding request to request queue
-        conversationReq.setRetryPolicy(new DefaultRetryPolicy(500000,
+        updateNicknameReq.setRetryPolicy(new DefaultRetryPolicy(500000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Queued after the retry policy is set, which allows 500000 ms per attempt, that is 500
         // seconds or 8 minutes 20 seconds.
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(updateNicknameReq);
 
     }
 

@@ -105,7 +105,7 @@ public class FollowersFragment extends BaseFragment {
         // This user is the one being followed, so the server returns their followers.
         params.put("followed_user_id", userId);
 
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest followersReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
 
             @Override
@@ -150,6 +150,6 @@ public class FollowersFragment extends BaseFragment {
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(followersReq);
     }
 }

@@ -104,7 +104,7 @@ public class FollowingFragment extends BaseFragment {
         // Here this user is the follower, so the server returns the users they follow.
         params.put("follower_user_id", userId);
 
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest followingReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
 
             @Override
@@ -149,6 +149,6 @@ public class FollowingFragment extends BaseFragment {
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(followingReq);
     }
 }

@@ -112,7 +112,7 @@ public class LikersFragment extends BaseFragment {
         params.put("access_key", Globals.ACCESS_KEY_VALUE);
         params.put("tone_id", toneId);
 
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest likersReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params,
                 new Response.Listener<JSONObject>() {
 
@@ -150,7 +150,7 @@ public class LikersFragment extends BaseFragment {
         });
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(likersReq);
 
     }
 }

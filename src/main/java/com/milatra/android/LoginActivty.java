@@ -120,7 +120,7 @@ public class LoginActivty extends Activity {
 				// Closes the local session
 				session.closeAndClearTokenInformation();
 
-				createVolleyConversationsRequest(true);
+				createVolleyLoginRequest(true);
 
 				Log.d("MainActivity", "Facebook session opened.");
 			} else if (state.isClosed()) {
@@ -170,7 +170,7 @@ public class LoginActivty extends Activity {
 	 * Sends either the token alone or the typed email and password. deviceToken and device_type
 	 * "2" are always added.
 	 */
-	private void createVolleyConversationsRequest(boolean isFacebookLogin) {
+	private void createVolleyLoginRequest(boolean isFacebookLogin) {
 
 		pDialog = new ProgressDialog(LoginActivty.this);
 		pDialog.setMessage("Loading...");
@@ -187,7 +187,7 @@ public class LoginActivty extends Activity {
 		params.put("deviceToken", regid);
 		params.put("device_type", "2");
 
-		CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+		CustomRequest loginReq = new CustomRequest(Request.Method.POST,
 				Constants.LOGIN_URL, params,
 				new Response.Listener<JSONObject>() {
 
@@ -276,7 +276,7 @@ public class LoginActivty extends Activity {
 				});
 
 		// Adding request to request queue
-		AppController.getInstance().addToRequestQueue(conversationReq);
+		AppController.getInstance().addToRequestQueue(loginReq);
 
 	}
 
@@ -324,7 +324,7 @@ public class LoginActivty extends Activity {
 
 	public void LoginAction(View v) {
 
-		createVolleyConversationsRequest(false);
+		createVolleyLoginRequest(false);
 
 	}
 

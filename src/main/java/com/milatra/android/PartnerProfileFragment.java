@@ -545,7 +545,7 @@ public class PartnerProfileFragment extends ProfileFragment {
         params.put("request", "follow_user");
         params.put("access_key", Globals.ACCESS_KEY_VALUE);
         params.put("followed_user_id", followedUserId);
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest followReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -571,7 +571,7 @@ public class PartnerProfileFragment extends ProfileFragment {
             }
         }
         );
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(followReq);
     }
 
     public void createUnFollowRequest(String followedUserId) {
@@ -579,7 +579,7 @@ public class PartnerProfileFragment extends ProfileFragment {
         params.put("request", "unfollow_user");
         params.put("access_key", Globals.ACCESS_KEY_VALUE);
         params.put("followed_user_id", followedUserId);
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest unfollowReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -606,6 +606,6 @@ public class PartnerProfileFragment extends ProfileFragment {
             }
         }
         );
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(unfollowReq);
     }
 }

@@ -162,7 +162,7 @@ public class ProfileFragment extends TonesFragment {
         params.put("access_key", Globals.ACCESS_KEY_VALUE);
         params.put("profile_user_id", profileUserId);
 
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest fullProfileReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params,  new Response.Listener<JSONObject>() {
 
             @Override
@@ -227,7 +227,7 @@ public class ProfileFragment extends TonesFragment {
 
         });
 
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(fullProfileReq);
     }
 
     /**

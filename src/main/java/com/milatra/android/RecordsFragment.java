@@ -759,7 +759,7 @@ public class RecordsFragment extends BaseFragment {
 		params.put("access_key", Globals.ACCESS_KEY_VALUE);
 		params.put("record_id", recordId);
 		
-		CustomRequest conversationReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params,
+		CustomRequest toggleHighlightReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -793,7 +793,7 @@ public class RecordsFragment extends BaseFragment {
 			}
 		});
 		
-		AppController.getInstance().addToRequestQueue(conversationReq);
+		AppController.getInstance().addToRequestQueue(toggleHighlightReq);
 	}
 	
 	private void reportMessage(String recordId) {
@@ -803,7 +803,7 @@ public class RecordsFragment extends BaseFragment {
 		params.put("access_key", Globals.ACCESS_KEY_VALUE);
 		params.put("record_id", recordId);
 		
-		CustomRequest conversationReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params,
+		CustomRequest reportRecordReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -834,7 +834,7 @@ public class RecordsFragment extends BaseFragment {
 			}
 		});
 		
-		AppController.getInstance().addToRequestQueue(conversationReq);
+		AppController.getInstance().addToRequestQueue(reportRecordReq);
 	}
 	
 	/**
@@ -892,7 +892,7 @@ public class RecordsFragment extends BaseFragment {
 		params.put("access_key", Globals.ACCESS_KEY_VALUE);
 		params.put("conversation_id", conversationId);
 		
-		CustomRequest conversationReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params,
+		CustomRequest blockConversationReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -914,6 +914,6 @@ public class RecordsFragment extends BaseFragment {
 			}
 		});
 		
-		AppController.getInstance().addToRequestQueue(conversationReq);
+		AppController.getInstance().addToRequestQueue(blockConversationReq);
 	}
 }

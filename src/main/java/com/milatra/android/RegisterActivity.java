@@ -116,7 +116,7 @@ public class RegisterActivity extends Activity {
         params.put("password", passwordTxt.getText().toString());
         params.put("nickname", nicknameTxt.getText().toString());
 
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest registerReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params,  new Response.Listener<JSONObject>() {
 
             @Override
@@ -160,6 +160,6 @@ public class RegisterActivity extends Activity {
 
         });
 
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(registerReq);
     }
 }

@@ -351,7 +351,7 @@ public class RespondsFragment extends BaseFragment {
         params.put("request", "tones_tree_list");
         params.put("access_key", Globals.ACCESS_KEY_VALUE);
         params.put("tone_id", toneId);
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params,
+        CustomRequest tonesTreeReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -386,7 +386,7 @@ public class RespondsFragment extends BaseFragment {
             }
         });
 
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(tonesTreeReq);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class BlockListAdapter extends BaseAdapter {
 		params.put("request", "unblock_conversation");
 		params.put("access_key", Globals.ACCESS_KEY_VALUE);
 		params.put("conversation_id", conversationId);
-		CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+		CustomRequest unblockReq = new CustomRequest(Request.Method.POST,
 				Constants.REQUESTS_URL, params,
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -159,6 +159,6 @@ public class BlockListAdapter extends BaseAdapter {
 				});
 
 		// Adding request to request queue
-		AppController.getInstance().addToRequestQueue(conversationReq);
+		AppController.getInstance().addToRequestQueue(unblockReq);
 	}
 }

@@ -472,7 +472,7 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 		params.put("access_key", Globals.ACCESS_KEY_VALUE);
 		params.put("record_id", holder.recordId);
 		
-		CustomRequest conversationReq = new CustomRequest(Method.POST, Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
+		CustomRequest heardRecordReq = new CustomRequest(Method.POST, Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 			}
@@ -483,7 +483,7 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 			}
 		});
 		
-		AppController.getInstance().addToRequestQueue(conversationReq);
+		AppController.getInstance().addToRequestQueue(heardRecordReq);
 	}
 	
 	@Override

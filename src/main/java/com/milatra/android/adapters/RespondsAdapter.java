@@ -437,7 +437,7 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
         volleyParams.put("access_key", Globals.ACCESS_KEY_VALUE);
         volleyParams.put("tone_id", item.recordId);
 
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest hearToneReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, volleyParams,
                 new Response.Listener<JSONObject>() {
 
@@ -452,7 +452,7 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
         });
 
         // Adding request to volley request queue
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(hearToneReq);
     }
 
     @Override

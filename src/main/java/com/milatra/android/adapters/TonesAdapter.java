@@ -438,7 +438,7 @@ public class TonesAdapter extends BaseAdapter {
         params.put("request", "hear_tone");
         params.put("access_key", Globals.ACCESS_KEY_VALUE);
         params.put("tone_id", tone.id);
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest hearToneReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params,
                 new Response.Listener<JSONObject>() {
 
@@ -491,7 +491,7 @@ public class TonesAdapter extends BaseAdapter {
         });
 
 
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(hearToneReq);
     }
 
     public  void unlikeToneRequest(final Tone tone, final ToneViewHolder holder){
@@ -506,7 +506,7 @@ public class TonesAdapter extends BaseAdapter {
         holder.likeImageView.setImageResource(R.drawable.ic_fa_heart_o);
         tone.userLiked = false;
 
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest unlikeReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params,
                 new Response.Listener<JSONObject>() {
 
@@ -535,7 +535,7 @@ public class TonesAdapter extends BaseAdapter {
         });
 
 
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(unlikeReq);
 
     }
     protected void setPlaceHolder(ToneViewHolder finalHolder, int position) {
@@ -623,7 +623,7 @@ public class TonesAdapter extends BaseAdapter {
         holder.likeImageView.setImageResource(R.drawable.ic_fa_heart_red);
 
         tone.userLiked = true;
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest likeReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params,
                 new Response.Listener<JSONObject>() {
 
@@ -652,7 +652,7 @@ public class TonesAdapter extends BaseAdapter {
         });
 
 
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(likeReq);
     }
 
 
@@ -698,7 +698,7 @@ public class TonesAdapter extends BaseAdapter {
         params.put("tone_id", toneId);
         params.put("hashtag", hashtagName);
 
-        CustomRequest conversationReq = new CustomRequest(Request.Method.POST,
+        CustomRequest addHashtagReq = new CustomRequest(Request.Method.POST,
                 Constants.REQUESTS_URL, params,
                 new Response.Listener<JSONObject>() {
 
@@ -727,7 +727,7 @@ public class TonesAdapter extends BaseAdapter {
 
         });
 
-        AppController.getInstance().addToRequestQueue(conversationReq);
+        AppController.getInstance().addToRequestQueue(addHashtagReq);
 
 
 

@@ -178,7 +178,7 @@ public class UsersAdapter extends BaseAdapter {
 		params.put("request", "follow_user");
 		params.put("access_key", Globals.ACCESS_KEY_VALUE);
 		params.put("followed_user_id", user.getId());
-		CustomRequest conversationReq = new CustomRequest(Request.Method.POST,Constants.REQUESTS_URL,
+		CustomRequest followReq = new CustomRequest(Request.Method.POST,Constants.REQUESTS_URL,
 				params, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -189,7 +189,7 @@ public class UsersAdapter extends BaseAdapter {
 						VolleyLog.d("mao", "Error: " + error.getMessage());
 					}
 				});	
-		AppController.getInstance().addToRequestQueue(conversationReq);
+		AppController.getInstance().addToRequestQueue(followReq);
 	}
 	public void createUnFollowRequest(User user) {
 		Map<String,String> params = new HashMap<String,String>();
@@ -199,7 +199,7 @@ public class UsersAdapter extends BaseAdapter {
 		user.setIsFollowedByMe(false);
 		// Rebinds the visible rows so they reflect the cleared follow flag.
 		notifyDataSetChanged();
-		CustomRequest conversationReq = new CustomRequest(Request.Method.POST,Constants.REQUESTS_URL,
+		CustomRequest unfollowReq = new CustomRequest(Request.Method.POST,Constants.REQUESTS_URL,
 				params, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -215,7 +215,7 @@ public class UsersAdapter extends BaseAdapter {
 						VolleyLog.d("mao", "Error: " + error.getMessage());
 					}
 				});	
-		AppController.getInstance().addToRequestQueue(conversationReq);
+		AppController.getInstance().addToRequestQueue(unfollowReq);
 	}
 	
 

@@ -105,7 +105,7 @@ public class FeaturedTonesFragment extends TonesFragment{
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("request", "featured_hashtags");
 		params.put("access_key", Globals.ACCESS_KEY_VALUE);
-		CustomRequest conversationReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
+		CustomRequest featuredHashtagsReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
 
 		        @Override
 					public void onResponse(JSONObject response) {
@@ -140,7 +140,7 @@ public class FeaturedTonesFragment extends TonesFragment{
 		            progressBarLoadFeatured.setVisibility(View.GONE);
 		        }
 		    });
-		AppController.getInstance().addToRequestQueue(conversationReq);
+		AppController.getInstance().addToRequestQueue(featuredHashtagsReq);
 	}
 	
 	public void createFeaturedTonesRequest(final ArrayList<Tone> toneList) 
@@ -148,7 +148,7 @@ public class FeaturedTonesFragment extends TonesFragment{
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("request", "home_tones");
 		params.put("access_key", Globals.ACCESS_KEY_VALUE);
-		CustomRequest conversationReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
+		CustomRequest homeTonesReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
 
 		        @Override
 					public void onResponse(JSONObject response) {
@@ -180,6 +180,6 @@ public class FeaturedTonesFragment extends TonesFragment{
 		            progressBarLoadFeatured.setVisibility(View.GONE);
 		        }
 		    });
-		AppController.getInstance().addToRequestQueue(conversationReq);
+		AppController.getInstance().addToRequestQueue(homeTonesReq);
 	}
 }

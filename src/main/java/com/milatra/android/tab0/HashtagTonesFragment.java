@@ -105,7 +105,7 @@ public class HashtagTonesFragment extends TonesFragment{
 		// Sends null when the arguments held no "hashtagName".
 		params.put("hashtag", hashtagName);
 		params.put("access_key", Globals.ACCESS_KEY_VALUE);
-		CustomRequest conversationReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
+		CustomRequest hashtagTonesReq = new CustomRequest(Request.Method.POST, Constants.REQUESTS_URL, params, new Response.Listener<JSONObject>() {
 
 		        @Override
 					public void onResponse(JSONObject response) {
@@ -136,6 +136,6 @@ public class HashtagTonesFragment extends TonesFragment{
 		            progressBarLoadTones.setVisibility(View.GONE);
 		        }
 		    });
-		AppController.getInstance().addToRequestQueue(conversationReq);
+		AppController.getInstance().addToRequestQueue(hashtagTonesReq);
 	}
 }

@@ -52,8 +52,8 @@ public class GcmIntentService extends IntentService {
                     // Record Received type :
                     case 1:
                         // Type 1 is handed to AppController rather than posted on EventBus.
-                        UserEvents.NotificationEvent InComingNotification = new UserEvents.onRecordReceived(extras);
-                        AppController.getInstance().createRecordsRequest(InComingNotification);
+                        UserEvents.NotificationEvent incomingNotification = new UserEvents.onRecordReceived(extras);
+                        AppController.getInstance().createRecordsRequest(incomingNotification);
                         break;
 
                     // user list refresh type :
@@ -69,10 +69,10 @@ public class GcmIntentService extends IntentService {
                     case 7:
                         // Type 7 becomes a system notification with the "android_message" text;
                         // nothing is posted on EventBus.
-                        InComingNotification = new UserEvents.onGlobalNotificationReceived(extras);
+                        incomingNotification = new UserEvents.onGlobalNotificationReceived(extras);
 
                         // get android notification message
-                        String androidMessage = InComingNotification.extras.getString("android_message");
+                        String androidMessage = incomingNotification.extras.getString("android_message");
 
                         // send android notification :
                         AppController.getInstance().sendNotification(androidMessage, "", false);
@@ -81,26 +81,26 @@ public class GcmIntentService extends IntentService {
                     // send an event for the fragment if its on foreground ( some notifications ):
                     case 2:
                         // user become online :
-                        InComingNotification = new UserEvents.onUserBecameOnline(extras);
+                        incomingNotification = new UserEvents.onUserBecameOnline(extras);
                         // Types 2 to 5 are only posted on EventBus; with no subscriber registered
                         // nothing else happens.
-                        EventBus.getDefault().post(InComingNotification);
+                        EventBus.getDefault().post(incomingNotification);
                         break;
 
                     case 3:
                         // user become offline :
-                        InComingNotification = new UserEvents.onUserBecameOffline(extras);
-                        EventBus.getDefault().post(InComingNotification);
+                        incomingNotification = new UserEvents.onUserBecameOffline(extras);
+                        EventBus.getDefault().post(incomingNotification);
                         break;
                     // user start recording :
                     case 4:
-                        InComingNotification = new UserEvents.onUserStartedRecording(extras);
-                        EventBus.getDefault().post(InComingNotification);
+                        incomingNotification = new UserEvents.onUserStartedRecording(extras);
+                        EventBus.getDefault().post(incomingNotification);
                         break;
                     // user stop recording:
                     case 5:
-                        InComingNotification = new UserEvents.onUserStoppedRecording(extras);
-                        EventBus.getDefault().post(InComingNotification);
+                        incomingNotification = new UserEvents.onUserStoppedRecording(extras);
+                        EventBus.getDefault().post(incomingNotification);
                         break;
 
                     // Unknown push types are ignored but still logged below.

@@ -310,7 +310,7 @@ public class LoginActivty extends Activity {
 		editor.putString("userCountry", Globals.LOGGED_USER.getCountry());
 		editor.putString("userFacebookId", Globals.LOGGED_USER.getFacebookId());
 		editor.putString("userBirthdayDate", Globals.LOGGED_USER
-				.getBirthdaDate());
+				.getBirthdayDate());
 
 		editor.putString("userAccessKey", Globals.ACCESS_KEY_VALUE);
 

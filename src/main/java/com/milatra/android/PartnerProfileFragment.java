@@ -291,12 +291,12 @@ public class PartnerProfileFragment extends ProfileFragment {
         int realDuration = mp.getDuration() / 1000;
         mp.release();
 
-        String getParams = String.format("?%s=%s&%s=%s&%s=%s&%s=%s",
+        String queryString = String.format("?%s=%s&%s=%s&%s=%s&%s=%s",
                 "conversation_id", "-1",
                 "duration", realDuration,
                 "partner_id", userId,
                 "access_key", Globals.ACCESS_KEY_VALUE);
-        MultipartRequest uploadFileReq = new MultipartRequest(Constants.UPLOAD_RECORD_URL + getParams,
+        MultipartRequest uploadFileReq = new MultipartRequest(Constants.UPLOAD_RECORD_URL + queryString,
                 outputFile, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -412,8 +412,8 @@ public class PartnerProfileFragment extends ProfileFragment {
                     if (recording) {
                         mHandler.removeCallbacks(mRunnable);
                         recording = false;
-                        final MediaPlayer mpintro = MediaPlayer.create(mActivity, R.raw.complete_record);
-                        mpintro.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        final MediaPlayer completeSound = MediaPlayer.create(mActivity, R.raw.complete_record);
+                        completeSound.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mediaPlayer) {
                                 try {
@@ -437,13 +437,13 @@ public class PartnerProfileFragment extends ProfileFragment {
 
                             }
                         });
-                        mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        completeSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
                                 mediaPlayer.release();
                             }
                         });
-                        mpintro.start();
+                        completeSound.start();
                         uploadButton.setText("Starting Conversation");
                     }
                     break;
@@ -451,14 +451,14 @@ public class PartnerProfileFragment extends ProfileFragment {
                     if (v == recordBinImage) {
                         // Entering the bin cancels the recording. Views are reset even if stopping
                         // throws.
-                        final MediaPlayer mpintro = MediaPlayer.create(mActivity, R.raw.cancel_record);
-                        mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        final MediaPlayer cancelSound = MediaPlayer.create(mActivity, R.raw.cancel_record);
+                        cancelSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
                                 mediaPlayer.release();
                             }
                         });
-                        mpintro.start();
+                        cancelSound.start();
                         mHandler.removeCallbacks(mRunnable);
                         recording = false;
                         try {

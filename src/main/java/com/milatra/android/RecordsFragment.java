@@ -221,7 +221,7 @@ public class RecordsFragment extends BaseFragment {
 		
 		adapter = new RecordsAdapter(mActivity, recordList, partnerUserId, partnerImagePath);
 		listView.setAdapter(adapter);
-		scrollListToBottom2();
+		jumpListToBottom();
 		
 		sendEnteredConversationRequest();
 		
@@ -332,11 +332,11 @@ public class RecordsFragment extends BaseFragment {
 						mHandler.removeCallbacks(mRunnable);
 						recording = false;
 						
-						MediaPlayer mpintro = MediaPlayer.create(mActivity,
+						MediaPlayer completeSound = MediaPlayer.create(mActivity,
 								R.raw.complete_record);
 						// Stopping and uploading are run from this callback; any exception marks
 						// the recording as failed and restores the idle views.
-						mpintro.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						completeSound.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 							@Override
 							public void onPrepared(MediaPlayer mp) {
 								try {
@@ -354,25 +354,25 @@ public class RecordsFragment extends BaseFragment {
 								}
 							}
 						});
-						mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						completeSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							public void onCompletion(MediaPlayer mp) {
 								mp.release();
 							}
 						});
-						mpintro.start();
+						completeSound.start();
 						uploadButton.setText("Sending message");
 					}
 					break;
 				case DragEvent.ACTION_DRAG_ENTERED:
 					if (v == recordBinImage) {
-						MediaPlayer mpintro = MediaPlayer.create(mActivity,
+						MediaPlayer cancelSound = MediaPlayer.create(mActivity,
 								R.raw.cancel_record);
-						mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						cancelSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							public void onCompletion(MediaPlayer mp) {
 								mp.release();
 							}
 						});
-						mpintro.start();
+						cancelSound.start();
 						
 						mHandler.removeCallbacks(mRunnable);
 						recording = false;
@@ -628,7 +628,7 @@ public class RecordsFragment extends BaseFragment {
 				if (recordList.size() == 0)
 					txtNoHighlights.setVisibility(View.VISIBLE);
 				adapter.notifyDataSetChanged();
-				scrollListToBottom2();
+				jumpListToBottom();
 				
 				uploadButton.setVisibility(View.GONE);
 				
@@ -649,7 +649,7 @@ public class RecordsFragment extends BaseFragment {
 
 			uploadButton.setVisibility(View.VISIBLE);
 			
-			scrollListToBottom2();
+			jumpListToBottom();
 			
 			txtNoHighlights.setVisibility(View.GONE);
 			viewingHighlights = false;
@@ -669,9 +669,9 @@ public class RecordsFragment extends BaseFragment {
 		int realDuration = mp.getDuration() / 1000;
 		mp.release();
 		
-		String getParams = String.format("?%s=%s&%s=%s&%s=%s",
+		String queryString = String.format("?%s=%s&%s=%s&%s=%s",
 				"conversation_id", conversationId, "duration", realDuration, "access_key", Globals.ACCESS_KEY_VALUE);
-		MultipartRequest uploadFileReq = new MultipartRequest(Constants.UPLOAD_RECORD_URL + getParams, outputFile,
+		MultipartRequest uploadFileReq = new MultipartRequest(Constants.UPLOAD_RECORD_URL + queryString, outputFile,
 				null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -868,7 +868,7 @@ public class RecordsFragment extends BaseFragment {
 		startActivity(Intent.createChooser(share, "Share Milatra Record"));
 	}
 	
-	private void scrollListToBottom2() {
+	private void jumpListToBottom() {
 		// Jumps immediately with no animation.
 		listView.setSelection(adapter.getCount() - 1);
 	}
@@ -879,8 +879,8 @@ public class RecordsFragment extends BaseFragment {
 		listView.post(new Runnable() {
 			@Override
 			public void run() {
-				View c = listView.getChildAt(0);
-				listView.smoothScrollBy(c.getHeight() + listView.getDividerHeight(), 1000);
+				View firstRow = listView.getChildAt(0);
+				listView.smoothScrollBy(firstRow.getHeight() + listView.getDividerHeight(), 1000);
 			}
 		});
 	}

@@ -203,7 +203,7 @@ public class RespondsFragment extends BaseFragment {
 
         // Selects the last row (count - 1); the list is still empty here, so the rows loaded by
         // the request come later.
-        scrollListToBottom2();
+        jumpListToBottom();
 
         // The ad view becomes visible only after an ad has actually loaded.
         mAdView.setAdListener(new AdListener() {
@@ -295,7 +295,7 @@ public class RespondsFragment extends BaseFragment {
         });
     }
 
-    private void scrollListToBottom2() {
+    private void jumpListToBottom() {
         listView.setSelection(adapter.getCount() - 1);
     }
 
@@ -309,8 +309,8 @@ public class RespondsFragment extends BaseFragment {
             @Override
             public void run() {
                 // Scroll down by the height of one row
-                View c = listView.getChildAt(0);
-                listView.smoothScrollBy(c.getHeight() + listView.getDividerHeight(), 1000);
+                View firstRow = listView.getChildAt(0);
+                listView.smoothScrollBy(firstRow.getHeight() + listView.getDividerHeight(), 1000);
 
             }
         });
@@ -595,16 +595,16 @@ public class RespondsFragment extends BaseFragment {
 
                     // Only the bin cancels; entering the root view does nothing.
                     if (v == recordBinImage) {
-                        MediaPlayer mpintro = MediaPlayer.create(mActivity,
+                        MediaPlayer cancelSound = MediaPlayer.create(mActivity,
                             R.raw.cancel_record
                         );
-                        mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        cancelSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
                                 mediaPlayer.release();
                             }
                         });
-                        mpintro.start();
+                        cancelSound.start();
 
                         // The timer is stopped and `recording` is cleared first, so the ENDED
                         // event that follows does not upload.
@@ -631,13 +631,13 @@ public class RespondsFragment extends BaseFragment {
 
                         recording = false;
 
-                        MediaPlayer mpintro = MediaPlayer.create(mActivity,
+                        MediaPlayer completeSound = MediaPlayer.create(mActivity,
                                 R.raw.complete_record
                         );
 
                         // Stopping and uploading run from this callback; a failure in either marks
                         // the recording as failed and restores the idle views.
-                        mpintro.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        completeSound.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mediaPlayer) {
                                 try {
@@ -656,13 +656,13 @@ public class RespondsFragment extends BaseFragment {
                             }
                         });
 
-                        mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        completeSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
                                 mediaPlayer.release();
                             }
                         });
-                        mpintro.start();
+                        completeSound.start();
 
                         uploadButton.setText("Sending message");
                     }

@@ -93,17 +93,17 @@ public class BlockListAdapter extends BaseAdapter {
 				.findViewById(R.id.unblockBtn);
 
 		// getting conversation data for the row
-		final BlockedConversation m = blockedConversations.get(position);
+		final BlockedConversation blockedConversation = blockedConversations.get(position);
 
 		// thumbNail image
 		String uri = String.format(
 				"%s?request=download_image_android&access_key=%s&image_path=%s",
 				Constants.REQUESTS_URL, Globals.ACCESS_KEY_VALUE,
-				m.partnerProfileImagePath);
+				blockedConversation.partnerProfileImagePath);
 		thumbNail.setImageUrl(uri, imageLoader);
 
 		// partner name
-		partner_name_txt.setText(m.partnerNickname);
+		partner_name_txt.setText(blockedConversation.partnerNickname);
 
 		// The row is removed from the shown list right away and is restored if the request then
 		// fails.
@@ -111,7 +111,7 @@ public class BlockListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				sendUnblockConversationRequest(blockedConversations.get(
-						position).conversationId, m, position);
+						position).conversationId, blockedConversation, position);
 				blockedConversations.remove(position);
 				notifyDataSetChanged();
 			}

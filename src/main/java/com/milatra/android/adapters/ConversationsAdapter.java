@@ -84,20 +84,20 @@ public class ConversationsAdapter extends BaseAdapter implements Filterable {
 		}
 
 		// getting conversation data for the row
-		final Conversation m = getItem(position);
+		final Conversation conversation = getItem(position);
 
 		// thumbNail image
 		final String uri = String
 				.format("%s?request=download_image_android&access_key=%s&image_path=%s",
 						Constants.REQUESTS_URL, Globals.ACCESS_KEY_VALUE,
-						m.getPartner().getProfilePicturePath());
+						conversation.getPartner().getProfilePicturePath());
 		holder.thumbnail.setImageUrl(uri, imageLoader);
 		holder.thumbnail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PartnerProfileFragment profileFragment = new PartnerProfileFragment();
 				Bundle bundle = new Bundle();
-				bundle.putString("userId", m.getPartner().getId());
+				bundle.putString("userId", conversation.getPartner().getId());
 				// The profile screen gets the same image URL as this row's thumbnail.
 				bundle.putString("imageUri", uri);
 				profileFragment.setArguments(bundle);
@@ -105,8 +105,8 @@ public class ConversationsAdapter extends BaseAdapter implements Filterable {
 			}
 		});
 
-		holder.partner_name_txt.setText(m.getPartner().getNickname());
-		holder.num_of_total_records_txt.setText(m.getNumOfTotalRecords()
+		holder.partner_name_txt.setText(conversation.getPartner().getNickname());
+		holder.num_of_total_records_txt.setText(conversation.getNumOfTotalRecords()
 				+ " voice messages");
 		// A recycled row may still show another conversation's unseen state, so the badge and date
 		// colour are reset before the check below.
@@ -116,16 +116,16 @@ public class ConversationsAdapter extends BaseAdapter implements Filterable {
 
 		// The unseen count arrives as a string. A null or non-numeric value makes parseInt throw
 		// here.
-		if (Integer.parseInt(m.getNumOfUnseenRecords()) != 0) {
+		if (Integer.parseInt(conversation.getNumOfUnseenRecords()) != 0) {
 			holder.num_of_unseen_records_txt.setVisibility(View.VISIBLE);
-			holder.num_of_unseen_records_txt.setText(m.getNumOfUnseenRecords());
+			holder.num_of_unseen_records_txt.setText(conversation.getNumOfUnseenRecords());
 			holder.last_message_date_txt.setTextColor(this.activity
 					.getResources()
 					.getColor(R.color.unseen_records_color));
 		}
 
 		holder.last_message_date_txt.setText(DateDisplayer
-				.getConversationDateFormat(m.getLastMessageDate()));
+				.getConversationDateFormat(conversation.getLastMessageDate()));
 
 		return convertView;
 	}
@@ -162,7 +162,7 @@ public class ConversationsAdapter extends BaseAdapter implements Filterable {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected void publishResults(CharSequence contraint, FilterResults results) {
+		protected void publishResults(CharSequence constraint, FilterResults results) {
 			// An empty query hands back the constructor's list itself, so the cast holds only when
 			// that list is an ArrayList.
 			conversationItems = (ArrayList<Conversation>) results.values;

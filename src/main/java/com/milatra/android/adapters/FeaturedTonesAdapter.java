@@ -35,22 +35,22 @@ public class FeaturedTonesAdapter extends TonesAdapter {
 	@Override
 	protected void setPlaceHolder(ToneViewHolder holder, int position) {
 		// getting tone data for the row
-		final Tone m = getItem(position);
+		final Tone tone = getItem(position);
 
 		final String uri = String
 				.format("%s?request=download_image_android&access_key=%s&image_path=%s",
 						Constants.REQUESTS_URL, Globals.ACCESS_KEY_VALUE,
-						m.userProfilePicturePath);
+						tone.userProfilePicturePath);
 		holder.toneImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// user is visiting his own profile
-				if (m.userId.equals(Globals.LOGGED_USER.getId())) {
+				if (tone.userId.equals(Globals.LOGGED_USER.getId())) {
 					((MainActivty) activity).pushFragments(new MyProfileFragment());
 				} else {
 					PartnerProfileFragment profileFragment = new PartnerProfileFragment();
 					Bundle bundle = new Bundle();
-					bundle.putString("userId", m.userId);
+					bundle.putString("userId", tone.userId);
 					bundle.putString("imageUri", uri);
 					profileFragment.setArguments(bundle);
 					((MainActivty) activity).pushFragments(profileFragment);

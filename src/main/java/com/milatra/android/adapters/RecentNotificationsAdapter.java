@@ -65,10 +65,10 @@ public class RecentNotificationsAdapter extends BaseAdapter {
 		}
 
 		// getting data for the row
-		RecentNotification m = getItem(position);
+		RecentNotification notification = getItem(position);
 
 		// Only the notification text is bound; no other field of the holder is set here.
-		holder.dataTxt.setText(m.data);
+		holder.dataTxt.setText(notification.data);
 
 		return convertView;
 	}

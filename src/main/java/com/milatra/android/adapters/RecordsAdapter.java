@@ -200,18 +200,16 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 			holder.micStatusImage.setImageResource(R.drawable.mic_seen);
 		}
 		
-		final RecordViewHolder finalHolder = holder;
-		
 		holder.playRecordImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
 				// Disabled until playback starts or toggles, so repeated taps don't start a second
 				// load.
-				finalHolder.playRecordImage.setEnabled(false);
+				holder.playRecordImage.setEnabled(false);
 				v.startAnimation(AnimationUtils.loadAnimation(activity,
 						R.anim.image_click));
 				
-				handleRecordPlaying(finalHolder, position);
+				handleRecordPlaying(holder, position);
 				
 			}
 		});
@@ -238,9 +236,9 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 	 * A tap on the row that is already loaded toggles pause and resume. A tap on another row stops
 	 * the current one and starts the new record.
 	 */
-	private void handleRecordPlaying(final RecordViewHolder finalHolder, int position) {
+	private void handleRecordPlaying(final RecordViewHolder holder, int position) {
 		if (mediaPlayer == null) {
-			doTask(finalHolder, position);
+			playOrDownloadRecord(holder, position);
 		} else {
 			if (playingPosition != position) {
 				// resets the old row now, before the new row's first tick
@@ -250,22 +248,22 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 				mediaPlayer.pause();
 				mediaPlayer.release();
 				mediaPlayer = null;
-				doTask(finalHolder, position);
+				playOrDownloadRecord(holder, position);
 			} else {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
-					finalHolder.playRecordImage.setEnabled(true);
-					finalHolder.playRecordImage.setImageResource(R.drawable.play_record);
+					holder.playRecordImage.setEnabled(true);
+					holder.playRecordImage.setImageResource(R.drawable.play_record);
 				} else {
 					mediaPlayer.start();
-					finalHolder.playRecordImage.setEnabled(true);
-					finalHolder.playRecordImage.setImageResource(R.drawable.pause_record);
+					holder.playRecordImage.setEnabled(true);
+					holder.playRecordImage.setImageResource(R.drawable.pause_record);
 				}
 			}
 		}
 	}
 	
-	private void doTask(final RecordViewHolder holder, final int position) {
+	private void playOrDownloadRecord(final RecordViewHolder holder, final int position) {
 		/** get path of the given record */
 		
 		final File recordFile = new File(activity.getFilesDir(), holder.recordPath);
@@ -388,9 +386,9 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 				} else {
 					// Progress is in milliseconds, matching the seekBar max taken from
 					// getDuration. The label shows whole seconds, so 3500 ms displays as 3.
-					int mCurrentPosition = mediaPlayer.getCurrentPosition(); // in milliseconds
-					seekBar.setProgress(mCurrentPosition);
-					holder.durationTxt.setText(TimeUtil.getDurationString(mCurrentPosition / 1000));
+					int currentPosition = mediaPlayer.getCurrentPosition(); // in milliseconds
+					seekBar.setProgress(currentPosition);
+					holder.durationTxt.setText(TimeUtil.getDurationString(currentPosition / 1000));
 					// Polls every 20 ms until the flag is set or completion removes the callback.
 					mHandler.postDelayed(this, 20);
 				}
@@ -423,12 +421,12 @@ public class RecordsAdapter extends BaseAdapter implements StickyListHeadersAdap
 			}
 		});
 		
-		// Releases and nulls the player, so the next tap goes through doTask and creates a new
+		// Releases and nulls the player, so the next tap goes through playOrDownloadRecord and creates a new
 		// one.
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			
 			@Override
-			public void onCompletion(MediaPlayer mMediaPlayer) {
+			public void onCompletion(MediaPlayer mp) {
 				if (mediaPlayer != null) {
 					mHandler.removeCallbacks(mRunnable);
 					playRecordImage.setImageResource(R.drawable.play_record);

@@ -216,7 +216,7 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
     private void handleRecordPlaying(final RecordViewHolder holder, final int position) {
 
         if (mediaPlayer == null) {
-            doTask(holder, position);
+            playOrDownloadTone(holder, position);
         } else if (playingPosition != position) {
             // The old row's runnable is unscheduled and run once now with the flag, so it resets
             // that row's UI before the new row's runnable starts.
@@ -226,7 +226,7 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
             mediaPlayer.pause();
             mediaPlayer.release();
             mediaPlayer = null;
-            doTask(holder, position);
+            playOrDownloadTone(holder, position);
         } else {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
@@ -244,7 +244,7 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
      * Cached records under the files directory play directly; otherwise the record is downloaded
      * to that path first.
      */
-    private void doTask(final RecordViewHolder holder, final int position) {
+    private void playOrDownloadTone(final RecordViewHolder holder, final int position) {
 
         final File filesDir = activity.getFilesDir();
         final File recordFile = new File(filesDir, holder.recordPath);
@@ -362,10 +362,10 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
                     playRecordImage.setImageResource(R.drawable.play_record);
                     shouldKillRunnable = false;
                 } else {
-                    int mCurrentPosition = mediaPlayer.getCurrentPosition();
-                    seekBar.setProgress(mCurrentPosition);
+                    int currentPosition = mediaPlayer.getCurrentPosition();
+                    seekBar.setProgress(currentPosition);
                     // Milliseconds to whole seconds, e.g. 65400 ms gives 65.
-                    holder.durationTxt.setText(TimeUtil.getDurationString(mCurrentPosition / 1000));
+                    holder.durationTxt.setText(TimeUtil.getDurationString(currentPosition / 1000));
                     // A 20 ms delay gives about 50 updates per second.
                     mHandler.postDelayed(this, 20);
                 }
@@ -395,9 +395,9 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
             @Override
-            public void onCompletion(MediaPlayer mMediaPlayer) {
+            public void onCompletion(MediaPlayer mp) {
                 // Removes the pending tick before release so the runnable never reads the position
-                // of a released player; nulling the field sends the next tap through doTask to
+                // of a released player; nulling the field sends the next tap through playOrDownloadTone to
                 // create a new player.
                 if (mediaPlayer != null) {
                     mHandler.removeCallbacks(mRunnable);

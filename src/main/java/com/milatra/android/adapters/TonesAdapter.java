@@ -76,7 +76,7 @@ public class TonesAdapter extends BaseAdapter {
     Runnable mRunnable;
     public static class ToneViewHolder {
         public TextView txtUsername;
-        public TextView lastRepondDateTxt;
+        public TextView lastRespondDateTxt;
         public CircularNetworkImageView toneImageView;
         public ImageView hearImageView;
         public TextView toneLabelTxt;
@@ -131,7 +131,7 @@ public class TonesAdapter extends BaseAdapter {
             holder.toneImageView = (CircularNetworkImageView) convertView
                     .findViewById(R.id.toneImageView);
             holder.progressBarLoadTone = (ProgressBar) convertView.findViewById(R.id.progressBarLoadTone);
-            holder.lastRepondDateTxt = (TextView) convertView
+            holder.lastRespondDateTxt = (TextView) convertView
                     .findViewById(R.id.txtDate);
             holder.hearImageView = (ImageView) convertView
                     .findViewById(R.id.hearImageView);
@@ -158,7 +158,7 @@ public class TonesAdapter extends BaseAdapter {
         final Tone tone = getItem(position);
         holder.txtUsername.setText(tone.userNickname);
         holder.toneLabelTxt.setText(tone.toneLabel);
-        holder.lastRepondDateTxt.setText(DateDisplayer.getConversationDateFormat(tone
+        holder.lastRespondDateTxt.setText(DateDisplayer.getConversationDateFormat(tone
                 .lastRespondDate));
         holder.numlikesTxt.setText(tone.likesCount);
         holder.numRespondsTxt.setText(tone.respondsCount);
@@ -177,16 +177,15 @@ public class TonesAdapter extends BaseAdapter {
         // cleared, so a recycled row does not keep the previous tone's like handler.
         if(tone.userHeard){
             holder.hearImageView.setImageResource(R.drawable.hear_mic_blue);
-            final ToneViewHolder finalHolder = holder;
             holder.likeImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (tone.userLiked)
                         //unlike
-                        unlikeToneRequest(tone, finalHolder);
+                        unlikeToneRequest(tone, holder);
                     else
                     //like
-                        likeToneRequest(tone, finalHolder);
+                        likeToneRequest(tone, holder);
                 }
             });
         }
@@ -195,15 +194,14 @@ public class TonesAdapter extends BaseAdapter {
             holder.likeImageView.setOnClickListener(null);
         }
 
-        final ToneViewHolder finalHolder = holder;
         holder.playRecordImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Disabled until playback starts or the play/pause toggle completes, so rapid taps
                 // cannot start overlapping loads.
-                finalHolder.playRecordImage.setEnabled(false);
+                holder.playRecordImage.setEnabled(false);
                 v.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.image_click));
-                handleRecordPlaying(finalHolder, position);
+                handleRecordPlaying(holder, position);
             }
         });
         // thumbnail image
@@ -253,7 +251,7 @@ public class TonesAdapter extends BaseAdapter {
      */
     private void handleRecordPlaying(final ToneViewHolder holder, final int position) {
         if(mediaPlayer == null){
-            doTask(holder, position);
+            playOrDownloadTone(holder, position);
         }
         else if(playingPosition != position){
             // The old row's runnable is unscheduled and run once now with this flag. It then
@@ -265,7 +263,7 @@ public class TonesAdapter extends BaseAdapter {
             mediaPlayer.pause();
             mediaPlayer.release();
             mediaPlayer = null;
-           doTask(holder, position);
+           playOrDownloadTone(holder, position);
 
         }
         else{
@@ -286,7 +284,7 @@ public class TonesAdapter extends BaseAdapter {
      * The local cache file is named by the tone's server path under the app files directory. It is
      * downloaded on first play and played from disk afterwards.
      */
-    private void doTask(ToneViewHolder holder, int position){
+    private void playOrDownloadTone(ToneViewHolder holder, int position){
         File filesDir = activity.getFilesDir();
         File recordFile = new File(filesDir,
                 toneItems.get(position).serverTonePath);
@@ -361,10 +359,10 @@ public class TonesAdapter extends BaseAdapter {
                 }
                 else {
 
-                    int mCurrentPosition = mediaPlayer.getCurrentPosition();
-                    seekBar.setProgress(mCurrentPosition);
+                    int currentPosition = mediaPlayer.getCurrentPosition();
+                    seekBar.setProgress(currentPosition);
                     holder.durationTxt.setText(TimeUtil
-                            .getDurationString(mCurrentPosition / 1000));
+                            .getDurationString(currentPosition / 1000));
 
                     // Reschedules itself every 20 ms, about 50 updates a second, until the kill
                     // flag is seen or completion removes the callback.
@@ -384,7 +382,7 @@ public class TonesAdapter extends BaseAdapter {
         });
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer mMediaPlayer) {
+            public void onCompletion(MediaPlayer mp) {
                 // Completion releases the player and clears the field, so the next click takes the
                 // null branch and builds a new player from the cached file.
                 if(mediaPlayer != null) {
@@ -538,7 +536,7 @@ public class TonesAdapter extends BaseAdapter {
         AppController.getInstance().addToRequestQueue(unlikeReq);
 
     }
-    protected void setPlaceHolder(ToneViewHolder finalHolder, int position) {
+    protected void setPlaceHolder(ToneViewHolder holder, int position) {
 
     }
 

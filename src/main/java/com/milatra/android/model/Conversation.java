@@ -20,7 +20,7 @@ public class Conversation {
 	 * A locally created conversation starts with one record and none unseen, unblocked and
 	 * unarchived, and the same date serves as both initial and last-message date.
 	 */
-	public Conversation(String converId, String date, User us){
+	public Conversation(String converId, String date, User partner){
 		setId(converId);
 		setLastMessageDate(date);
 		setInitialDate(date);
@@ -28,7 +28,7 @@ public class Conversation {
 		setNumOfUnseenRecords("0");
 		setIsBlocked(false);
 		setIsArchived(false);
-		this.partner = us;
+		this.partner = partner;
 	}
 	
 	//If there is any server info available, use this

@@ -12,10 +12,10 @@ public class RecentNotification {
 	 * All three keys are required. Any missing key throws JSONException and no notification is
 	 * built.
 	 */
-	public RecentNotification(JSONObject jsonNot) throws JSONException{
-		performerUserId = jsonNot.getString("performer_user_id");
-		data = jsonNot.getString("notification_data");
-		receiverUserId = jsonNot.getString("receiver_user_id");
+	public RecentNotification(JSONObject notificationJson) throws JSONException{
+		performerUserId = notificationJson.getString("performer_user_id");
+		data = notificationJson.getString("notification_data");
+		receiverUserId = notificationJson.getString("receiver_user_id");
 	}
 	
 }

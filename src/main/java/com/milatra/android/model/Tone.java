@@ -41,11 +41,11 @@ public class Tone {
 		this.likesCount = tone.getString("likes_count");
 		this.playsCount = tone.getString("plays_count");
 		this.userNickname = tone.getString("user_nickname");
-		JSONArray hashtags_json = tone.getJSONArray("hashtags");
-		for (int i = 0; i < hashtags_json.length(); i++) {
+		JSONArray hashtagsJson = tone.getJSONArray("hashtags");
+		for (int i = 0; i < hashtagsJson.length(); i++) {
 			// Each element is a plain name string, not an object, so the name-only Hashtag
 			// constructor is used.
-			hashtags.add(new Hashtag(hashtags_json.getString(i)));
+			hashtags.add(new Hashtag(hashtagsJson.getString(i)));
 		}
 		// The "date" key is stored as the last respond date.
 		this.lastRespondDate = tone.getString("date");

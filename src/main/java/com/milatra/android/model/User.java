@@ -67,7 +67,7 @@ public class User {
     public String getFacebookId() {
         return facebookId;
     }
-    public String getBirthdaDate() {
+    public String getBirthdayDate() {
         return birthdayDate;
     }
     // A number as text, e.g. "12"

@@ -277,11 +277,11 @@ public class NewConversationFragment extends BaseFragment {
         uploadButton.setEnabled(false);
         int realDuration = getRecordDuration();
 
-        String getParams = String.format("?%s=%s&%s=%s&%s=%s",
+        String queryString = String.format("?%s=%s&%s=%s&%s=%s",
                 "conversation_id", "-1",
                 "duration", realDuration,
                 "access_key", Globals.ACCESS_KEY_VALUE);
-        MultipartRequest uploadFileReq = new MultipartRequest(Constants.UPLOAD_RECORD_URL + getParams,
+        MultipartRequest uploadFileReq = new MultipartRequest(Constants.UPLOAD_RECORD_URL + queryString,
                 outputFile, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -419,8 +419,8 @@ public class NewConversationFragment extends BaseFragment {
                     if (recording) {
                         mHandler.removeCallbacks(mRunnable);
                         recording = false;
-                        final MediaPlayer mpintro = MediaPlayer.create(mActivity, R.raw.complete_record);
-                        mpintro.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        final MediaPlayer completeSound = MediaPlayer.create(mActivity, R.raw.complete_record);
+                        completeSound.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mediaPlayer) {
                                 try {
@@ -442,15 +442,15 @@ public class NewConversationFragment extends BaseFragment {
 
                             }
                         });
-                        mpintro.start();
+                        completeSound.start();
                         uploadButton.setText(hashtag == null ? "Starting Conversation" : "Posting tone");
                     }
                     break;
                 case DragEvent.ACTION_DRAG_ENTERED:
                     if (v == recordBinImage) {
                         // Entering the bin cancels the recording.
-                        final MediaPlayer mpintro = MediaPlayer.create(mActivity, R.raw.cancel_record);
-                        mpintro.start();
+                        final MediaPlayer cancelSound = MediaPlayer.create(mActivity, R.raw.cancel_record);
+                        cancelSound.start();
                         mHandler.removeCallbacks(mRunnable);
                         recording = false;
                         try {

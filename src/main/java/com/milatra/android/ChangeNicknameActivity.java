@@ -62,7 +62,7 @@ public class ChangeNicknameActivity extends BaseActivity {
      * server's result string.
      */
     public void changeNicknameRequest(final String newNickname) {
-        progressDialog = android.app.ProgressDialog.show(ChangeNicknameActivity.this,
+        progressDialog = ProgressDialog.show(ChangeNicknameActivity.this,
                 "Please wait...", "Changing nickname...", true);
         // Lets the user dismiss the dialog with Back; the request itself keeps running.
         progressDialog.setCancelable(true);

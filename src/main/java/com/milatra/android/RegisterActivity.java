@@ -105,7 +105,7 @@ public class RegisterActivity extends Activity {
 
     boolean isEmailValid(CharSequence email) {
         // The whole text must match the pattern, so empty input fails.
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
 

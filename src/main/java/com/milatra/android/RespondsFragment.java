@@ -61,7 +61,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class RespondsFragment extends BaseFragment {
 
-    private se.emilsjolander.stickylistheaders.StickyListHeadersListView listView;
+    private StickyListHeadersListView listView;
     private TextView uploadButton;
     private MediaRecorder myAudioRecorder;
     private File outputFile;
@@ -189,7 +189,7 @@ public class RespondsFragment extends BaseFragment {
         // setViewsRecordStopping back to 0.
         recordLayout.setAlpha(0.0f);
 
-        listView = (se.emilsjolander.stickylistheaders.StickyListHeadersListView) rootView.findViewById(R.id.recordsListView);
+        listView = (StickyListHeadersListView) rootView.findViewById(R.id.recordsListView);
 
         uploadButton = (TextView) rootView.findViewById(R.id.uploadButton);
 

@@ -147,8 +147,7 @@ public class ConversationsAdapter extends BaseAdapter implements Filterable {
 				String filterString = constraint.toString();
 				for (int i = 0; i < fullConversationItems.size(); i++) {
 
-					Conversation convItem = (Conversation) fullConversationItems
-							.get(i);
+					Conversation convItem = fullConversationItems.get(i);
 					// Case-insensitive substring match: the query "an" matches "Dana".
 					if (convItem.getPartner().getNickname().toLowerCase()
 							.contains(filterString.toLowerCase()))

@@ -108,8 +108,7 @@ public class RespondsAdapter extends BaseAdapter implements StickyListHeadersAda
     @Override
     public int getItemViewType(int position) {
         // 1 for the user's own tone, 0 for the partner's. The tone's userId must be non-null.
-        int personType = toneList.get(position).userId.equals(userId) ? 1 : 0;
-        return personType;
+        return toneList.get(position).userId.equals(userId) ? 1 : 0;
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.milatra.android;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -19,7 +18,6 @@ import de.greenrobot.event.EventBus;
 public class GcmIntentService extends IntentService {
 
     public static final String TAG = "IntentService";
-    NotificationCompat.Builder builder;
 
     public GcmIntentService() {
         // Name given to the worker thread.

@@ -54,7 +54,6 @@ import org.json.JSONObject;
 public class MainActivty extends FragmentActivity implements
         TabHost.OnTabChangeListener {
 
-    private String mCurrentTab;
     private FragmentTabHost mTabHost;
 
     // order of visited tabs, most recent last
@@ -175,8 +174,6 @@ public class MainActivty extends FragmentActivity implements
     // Tabs change callback
     @Override
     public void onTabChanged(String tabId) {
-        mCurrentTab = tabId;
-
         int position = mTabHost.getCurrentTab();
 
         // Integer.valueOf removes the value rather than the index, so each position appears at

@@ -74,7 +74,6 @@ public class RespondsFragment extends BaseFragment {
     private String userImageUrl;
     private String userNickname;
     TextView txtState;
-    TextView txtNoHighlights;
     private String toneLabel;
     private RelativeLayout recordLayout;
     /**

@@ -359,12 +359,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             // The single ? is the logged-in user's id, so Globals.LOGGED_USER must be set before
             // this is called.
             Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(Globals.LOGGED_USER.getId())});
-            Cursor cursor2 = db.rawQuery("SELECT * FROM " + TABLE_CONVERSATIONS, null);
-            Cursor cursor3 = db.rawQuery("SELECT * FROM " + TABLE_RECORDS, null);
-            Cursor cursor4 = db.rawQuery("SELECT * FROM " + TABLE_USERS, null);
-            cursor2.moveToFirst();
-            cursor3.moveToFirst();
-            cursor4.moveToFirst();
             // A conversation with no records has a null last_message_date. SQLite sorts nulls
             // lowest, so with desc these come last.
             if (cursor.moveToFirst()) {
@@ -387,9 +381,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            cursor2.close();
-            cursor3.close();
-            cursor4.close();
             return (conversations);
         }
     }
@@ -432,12 +423,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                         + " ORDER BY last_message_date desc";
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(Globals.LOGGED_USER.getId())});
-        Cursor cursor2 = db.rawQuery("SELECT * FROM " + TABLE_CONVERSATIONS, null);
-        Cursor cursor3 = db.rawQuery("SELECT * FROM " + TABLE_RECORDS, null);
-        Cursor cursor4 = db.rawQuery("SELECT * FROM " + TABLE_USERS, null);
-        cursor2.moveToFirst();
-        cursor3.moveToFirst();
-        cursor4.moveToFirst();
 
         if (cursor.moveToFirst()) {
             do {
@@ -460,9 +445,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        cursor2.close();
-        cursor3.close();
-        cursor4.close();
         return (conversations);
     }
 

@@ -505,7 +505,7 @@ public class RecordsFragment extends BaseFragment {
 							// Center-cropped to 120×120; OPTIONS_RECYCLE_INPUT recycles the
 							// downloaded bitmap, so only bitmap1 is used afterwards.
 							Bitmap bitmap1 = ThumbnailUtils.extractThumbnail(bitmap, 120, 120, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-							BitmapDrawable d = new BitmapDrawable(getResources(), bitmap1);
+							BitmapDrawable d = new BitmapDrawable(mActivity.getResources(), bitmap1);
 							
 							actionBar.setIcon(d);
 						}

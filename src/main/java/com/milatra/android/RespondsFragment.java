@@ -416,7 +416,7 @@ public class RespondsFragment extends BaseFragment {
                             // Center-crops to 120x120; OPTIONS_RECYCLE_INPUT recycles the
                             // downloaded bitmap, so only bitmap1 may be used after this.
                             Bitmap bitmap1 = ThumbnailUtils.extractThumbnail(bitmap, 120, 120, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-                            BitmapDrawable d = new BitmapDrawable(getResources(), bitmap1);
+                            BitmapDrawable d = new BitmapDrawable(mActivity.getResources(), bitmap1);
                             actionBar.setIcon(d);
                         }
 

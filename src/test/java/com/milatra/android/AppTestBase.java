@@ -15,7 +15,9 @@ import android.widget.ListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.milatra.android.DB.MySQLiteHelper;
+import com.milatra.android.app.AppController;
 import com.milatra.android.model.User;
 import com.milatra.android.utils.Constants;
 import com.milatra.android.utils.Globals;
@@ -100,6 +102,28 @@ public abstract class AppTestBase {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** A private field's value. */
+    private static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** While a test holds this lock, the server answers nothing (a slow network). */
+    protected Object serverLock() throws Exception {
+        return get(server, "handlers");
+    }
+
+    /** Runs the main looper until every request the app sent is answered and delivered. */
+    protected static void idleUntilAnswered() throws Exception {
+        final RequestQueue queue = (RequestQueue) get(AppController.getInstance(), "mRequestQueue");
+        idleUntil("the answers", () -> {
+            final int[] open = {0};
+            queue.cancelAll(request -> ++open[0] < 0); // counts, cancels none
+            return open[0] == 0;
+        });
     }
 
     /** Runs the main looper until the condition holds (Volley and EventBus answer through it). */

@@ -226,4 +226,25 @@ public class RecordsTest extends AppTestBase {
         assertEquals("1", request(me, "get_all_updates", "conversation_ids", "-1", "record_ids", "-1")
                 .getJSONArray("conversations").getJSONObject(0).getString("is_blocked"));
     }
+
+    @Test
+    public void thePartnersPictureComingAfterBackDoesNoHarm() throws Exception {
+        TestUser me = newUser();
+        TestUser bob = newUser();
+        upload(Constants.REQUESTS_URL, "request", "change_profile_picture",
+                "access_key", bob.accessKey);
+        upload(Constants.UPLOAD_RECORD_URL + "?conversation_id=-1&duration=3&partner_id=" + me.id()
+                + "&access_key=" + bob.accessKey);
+        logInApp(me);
+        main = startMain();
+        final ListView conversations = (ListView) main.getFragmentManager()
+                .findFragmentByTag("Conversations").getView().findViewById(R.id.conversationsListView);
+        idleUntil("the synced conversation", () -> conversations.getAdapter().getCount() == 1);
+        synchronized (serverLock()) {
+            open(conversations);
+            main.onBackPressed();
+            idleFor(1000); // the closing animation: the screen is gone
+        }
+        idleUntilAnswered();
+    }
 }

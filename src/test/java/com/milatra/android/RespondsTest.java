@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.milatra.android.adapters.RespondsAdapter;
 import com.milatra.android.model.Tone;
+import com.milatra.android.utils.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,5 +112,24 @@ public class RespondsTest extends AppTestBase {
         respondRow.findViewById(R.id.playRecordImage).performClick();
         assertTrue(respondRow.findViewById(R.id.playRecordImage).isEnabled());
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void theOwnersPictureComingAfterBackDoesNoHarm() throws Exception {
+        TestUser me = newUser();
+        TestUser bob = newUser();
+        upload(Constants.REQUESTS_URL, "request", "change_profile_picture",
+                "access_key", bob.accessKey);
+        String id = TonesTest.postTone(bob, "-1", unique("late")).getString("id");
+        logInApp(me);
+        final MainActivty main = startMain();
+        View row = TonesTest.homeToneRow(main, id);
+        synchronized (serverLock()) {
+            row.findViewById(R.id.toneRespondsLayout).performClick();
+            idleUntil("the responds screen", () -> topFragment(main) instanceof RespondsFragment);
+            main.onBackPressed();
+            idleFor(1000); // the closing animation: the screen is gone
+        }
+        idleUntilAnswered();
     }
 }
